@@ -143,7 +143,7 @@ public class FormView {
                 
                 break;
             case 43:
-                addWrappedText("Menggunakan uji sambungan" + (Main.connectionType == Main.connectionTcp ? "TCP" : "HTTP") + " sukses. Silahkan pilih:");
+                addWrappedText("Menggunakan uji sambungan" + (Main.connectionMode == Main.tcpMode ? "TCP" : "HTTP") + " sukses. Silahkan pilih:");
                 items.addElement(new ListItem2(false, null, 5, "Login"));
                 addWrappedText("Atau");
                 items.addElement(new ListItem2(false, null, 5, "Pendaftaran"));
