@@ -3512,7 +3512,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           // A new error alert is made for each submit, so only this submit's message can appear.
           this.errorAlert = new Menu(this, 21, "Error", 0);
           // Help topics by screen: 17 asks for 4, 30 for 5, 11 for 2 and 34 for 1.
-          if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).compareTo("Bantuan?") == 0) {
+          if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).compareTo("bantuan?") == 0) {
             if (currentScreen == 17) {
               this.showProgress("Buat panggilan", 0, "Menerima bantuan");
               this.connection.requestHelp(4);
@@ -3774,7 +3774,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                       settingKey = 6;
                     }
                     writeSetting(settingKey, this.currentForm.isItemChecked(i) ? 1 : 0);
-                    if (this.currentForm.getItemLabel(i).equals("Tapilkan kontak offline")) {
+                    if (this.currentForm.getItemLabel(i).equals("Tampilkan kontak offline")) {
                       showOfflineContacts = this.currentForm.isItemChecked(i);
                     }
                   }

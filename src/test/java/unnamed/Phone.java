@@ -117,17 +117,33 @@ public class Phone implements AutoCloseable {
     return labels;
   }
 
+  /** The text of the open alert, its lines joined. */
   public String alertText() throws Exception {
-    return eval("getActiveMenu().lines");
+    List<String> lines = new ArrayList<>();
+    for (int i = 0; i < Integer.parseInt(eval("getActiveMenu().lines.size()")); i++) {
+      lines.add(eval("getActiveMenu().lines." + i));
+    }
+    return String.join(" ", lines);
   }
 
-  /** Moves the focus of a form, or the selection of a menu, down to the label and presses it. */
+  private String focused() throws Exception {
+    if (!eval("getState()").equals("0")) {
+      return eval("getActiveMenu().getItemLabel(" + eval("getActiveMenu().getSelectedIndex()") + ")");
+    }
+    String form = eval("currentScreen").equals("8") ? "secondaryForm" : "currentForm";
+    return eval(form + ".getItemLabel(" + eval(form + ".getFocusIndex()") + ")");
+  }
+
+  /** Moves the focus of a form from its top, or the selection of a menu, to the label and presses it. */
   public void choose(String label) throws Exception {
-    for (int i = 0; i < 60; i++) {
-      String focused = eval("getState()").equals("0") ?
-          eval("currentForm.getItemLabel(" + eval("currentForm.getFocusIndex()") + ")") :
-          eval("getActiveMenu().getItemLabel(" + eval("getActiveMenu().getSelectedIndex()") + ")");
-      if (label.equals(focused)) {
+    if (eval("getState()").equals("0")) {
+      String form = eval("currentScreen").equals("8") ? "secondaryForm" : "currentForm";
+      for (String last = null, now; !(now = eval(form + ".getFocusIndex()")).equals(last); last = now) {
+        key("UP");
+      }
+    }
+    for (int i = 0; i < 40; i++) {
+      if (label.equals(focused())) {
         key("FIRE");
         return;
       }
@@ -228,9 +244,9 @@ public class Phone implements AutoCloseable {
   }
 
   private static Object settle(Object reply) throws Exception {
-    Thread.sleep(150);
+    Thread.sleep(80);
     MIDletBridge.getMIDletAccess().getDisplayAccess().serviceRepaints();
-    Thread.sleep(100);
+    Thread.sleep(20);
     return reply;
   }
 
