@@ -157,7 +157,7 @@ public class GroupListView {
       Contact row = (Contact) this.rows.elementAt(i);
       if (i == this.selected) {
         g.setColor(188, 212, 246);
-        g.fillRect(2, y, ChatCanvas.screenWidth - 4, rowHeight);
+        g.fillRect(3, y + 1, ChatCanvas.screenWidth - 6, rowHeight - 1);
       }
       g.setColor(0, 0, 0);
       String text = row.name;

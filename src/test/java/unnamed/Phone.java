@@ -78,6 +78,10 @@ public class Phone implements AutoCloseable {
     }
   }
 
+  public void paint(String file) throws Exception { // DEV-ONLY
+    call("paint " + file);
+  }
+
   public void type(String text) throws Exception {
     call("type " + text);
   }
@@ -152,6 +156,34 @@ public class Phone implements AutoCloseable {
     throw new AssertionError("no " + label);
   }
 
+  /** Selects the contact list's row of that name (a group's, a contact's or a chat's). */
+  public void selectRow(String name) throws Exception {
+    key("1");
+    for (int i = 0; i < 30; i++, key("DOWN")) {
+      if (name.equals(eval("groupList.getGroup(" + eval("groupList.getSelectedIndex()") + ").name"))) {
+        return;
+      }
+    }
+    throw new AssertionError("no row " + name);
+  }
+
+  /** The names of the contact list's rows. */
+  public List<String> rows() throws Exception {
+    List<String> names = new ArrayList<>();
+    for (int i = 0; i < Integer.parseInt(eval("groupList.size()")); i++) {
+      names.add(eval("groupList.getGroup(" + i + ").name"));
+    }
+    return names;
+  }
+
+  public void awaitRows(String rows) throws Exception {
+    for (long end = System.currentTimeMillis() + 15000; !rows().toString().equals(rows); Thread.sleep(100)) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("rows are " + rows());
+      }
+    }
+  }
+
   /** Edits the form field with that label: Edit, the text typed, Next. */
   public void fill(String label, String text) throws Exception {
     choose(label);
@@ -212,7 +244,14 @@ public class Phone implements AutoCloseable {
     if (verb.equals("soft")) {
       // Soft keys are set when the screen is painted, so a new screen's keys may come a little later.
       for (int i = 0; i < 30; i++, Thread.sleep(100), current = display.getCurrent()) {
-        for (Object command : (Vector<?>) call(current, "getCommands", new Object[0])) {
+        Vector<?> commands;
+        try {
+          commands = (Vector<?>) call(current, "getCommands", new Object[0]);
+        }
+        catch (Exception e) {
+          continue; // painting was changing them
+        }
+        for (Object command : commands) {
           if (((Command) command).getLabel().equals(arg)) {
             display.commandAction((Command) command, current);
             return settle("");
@@ -220,6 +259,16 @@ public class Phone implements AutoCloseable {
         }
       }
       return "no soft key " + arg + " on " + current.getTitle();
+    }
+    if (verb.equals("paint")) { // DEV-ONLY
+      javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 176);
+      canvas().paint(img.getGraphics());
+      int[] px = new int[176 * 176];
+      img.getRGB(px, 0, 176, 0, 0, 176, 176);
+      java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(176, 176, 1);
+      b.setRGB(0, 0, 176, 176, px, 0, 176);
+      javax.imageio.ImageIO.write(b, "png", new File(arg));
+      return "";
     }
     if (verb.equals("type")) {
       ((TextBox) current).setString(arg);

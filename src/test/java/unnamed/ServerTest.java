@@ -72,6 +72,11 @@ public abstract class ServerTest {
   /** The app logged in as a new user, on its contact list. */
   protected Phone app(String name) throws Exception {
     user(name).close();
+    return login(name);
+  }
+
+  /** The app logged in as that user, on its contact list. */
+  protected Phone login(String name) throws Exception {
     Phone phone = welcome(Phone.start(port));
     phone.fill("Username", name);
     phone.fill("Sandi", "pw");
