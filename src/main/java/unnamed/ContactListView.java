@@ -71,7 +71,8 @@ public class ContactListView {
   }
 
   /**
-   * Selects the chat at index, -1 for the list. show 1 also makes it the screen shown.
+   * Selects the chat at index, -1 for the list. show 1 also makes it the screen shown, with no
+   * menu open.
    */
   public synchronized void setSelection(int index, int show) {
     this.selected = index;
@@ -80,6 +81,7 @@ public class ContactListView {
     }
     if (show == 1) {
       ChatCanvas.currentScreen = index == -1 ? 10 : 6;
+      this.canvas.setState(0);
     }
     this.canvas.repaint();
   }

@@ -8,21 +8,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class ContactTest extends ServerTest {
-  /** hana lists ika, who accepted and is online, and the offline users named. */
-  private Client ika(String... offline) throws Exception {
-    Client ika = user("ika");
-    try (Client hana = user("hana")) {
-      hana.request(401, 3, "ika");
-      for (String name : offline) {
-        user(name).close();
-        hana.request(401, 3, name);
-      }
-    }
-    ika.await(110);
-    ika.request(407, 3, "hana", 10, 0);
-    return ika;
-  }
-
   @Test
   public void listShowsGroupsContactsAndRowsAndMovesWithTheKeys() throws Exception {
     try (Client ika = ika("joko"); Phone phone = login("hana")) {
@@ -44,11 +29,7 @@ public class ContactTest extends ServerTest {
       phone.choose("Expand");
       assertEquals(Arrays.asList("Teman", "ika", "ruang chat", "Surat"), phone.rows());
     }
-    try (Phone phone = welcome(Phone.start(port))) {
-      phone.fill("Username", "hana");
-      phone.fill("Sandi", "pw");
-      phone.choose("Tampilkan kontak offline");
-      phone.choose("Login");
+    try (Phone phone = login("hana", "Tampilkan kontak offline")) {
       phone.await("groupList.size()", "5");
       assertEquals(Arrays.asList("Teman", "ika", "joko", "ruang chat", "Surat"), phone.rows());
     }
@@ -57,12 +38,7 @@ public class ContactTest extends ServerTest {
   @Test
   public void contactsAreAddedByUsernamePhoneOrImAddressIntoTheChosenGroup() throws Exception {
     user("kiki").close();
-    try (Client lia = user("lia"); Phone phone = welcome(Phone.start(port))) {
-      phone.fill("Username", "kiki");
-      phone.fill("Sandi", "pw");
-      phone.choose("Tampilkan kontak offline");
-      phone.choose("Login");
-      phone.awaitScreen(10);
+    try (Client lia = user("lia"); Phone phone = login("kiki", "Tampilkan kontak offline")) {
       phone.soft("Pilihan");
       phone.choose("Tambah grup");
       phone.type("Kerja");

@@ -276,7 +276,8 @@ public class Phone implements AutoCloseable {
     }
     Object value = canvas();
     for (String part : arg.isEmpty() ? new String[0] : arg.split("\\.(?![^(]*\\))")) {
-      value = part.matches("\\d+") ? ((Vector<?>) value).elementAt(Integer.parseInt(part)) :
+      value = part.matches("\\d+") ? (value instanceof Object[] ? ((Object[]) value)[Integer.parseInt(part)] :
+          ((Vector<?>) value).elementAt(Integer.parseInt(part))) :
           part.endsWith(")") ? call(value, part.substring(0, part.indexOf('(')),
               part.endsWith("()") ? new Object[0] : args(part)) : read(value, part);
     }

@@ -50,6 +50,21 @@ public abstract class ServerTest {
     return sms(phone).replaceAll("\\D", "");
   }
 
+  /** ika online, and hana listing her and the offline users named. */
+  protected Client ika(String... offline) throws Exception {
+    Client ika = user("ika");
+    try (Client hana = user("hana")) {
+      hana.request(401, 3, "ika");
+      for (String name : offline) {
+        user(name).close();
+        hana.request(401, 3, name);
+      }
+    }
+    ika.await(110);
+    ika.request(407, 3, "hana", 10, 0);
+    return ika;
+  }
+
   /** A new, verified user, logged in by a client of the stand-in. */
   protected Client user(String name) throws Exception {
     Client client = new Client(port);
@@ -76,10 +91,13 @@ public abstract class ServerTest {
   }
 
   /** The app logged in as that user, on its contact list. */
-  protected Phone login(String name) throws Exception {
+  protected Phone login(String name, String... options) throws Exception {
     Phone phone = welcome(Phone.start(port));
     phone.fill("Username", name);
     phone.fill("Sandi", "pw");
+    for (String option : options) {
+      phone.choose(option);
+    }
     phone.choose("Login");
     phone.awaitScreen(10);
     return phone;
