@@ -3695,7 +3695,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                     }
                     originalValue = currentFieldValue;
                   }
-                  else if (currentFieldName.equals("Nama ruang") || currentFieldName.equals("tempat yang baru")) {
+                  else if (currentFieldName.equals("Nama ruang") || currentFieldName.equals("Nama ruang baru")) {
                     if (!currentFieldFilled) {
                       formValid = false;
                       this.errorAlert.setMessage(currentFieldName + " diperlukan.");

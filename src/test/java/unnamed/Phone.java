@@ -116,7 +116,8 @@ public class Phone implements AutoCloseable {
     List<String> labels = new ArrayList<>();
     int size = Integer.parseInt(eval("getActiveMenu().size()"));
     for (int i = 0; i < size; i++) {
-      labels.add(eval("getActiveMenu().getItemLabel(" + i + ")"));
+      String label = eval("getActiveMenu().getItemLabel(" + i + ")");
+      labels.add(label.equals("null") ? null : label);
     }
     return labels;
   }
