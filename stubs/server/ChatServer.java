@@ -601,7 +601,7 @@ public class ChatServer {
     String[][] links = {{"0", "Info"}, {"1", "Info"}, {"4", "Info"}, {"5", "Info"}, {"6", "Info"},
         {"8", "Info"}, {"7", "Semua ruang"}, {"9", "Info ruang"}};
     for (String[] link : links) {
-      push(user, packet(150, 1, link[0], 2, link[1], 3, "/info?", 4, 0));
+      push(user, packet(150, 1, link[0], 2, link[1], 3, link[0].equals("7") ? "/rooms?" : "/info?", 4, 0));
     }
     for (String from : user.requests) {
       push(user, packet(110, 1, from, 2, "/user?u=" + from));
@@ -1024,6 +1024,10 @@ public class ChatServer {
         case "/info":
           info();
           return;
+        case "/rooms":
+          line("T", "Semua ruang");
+          server.rooms.values().forEach(room -> line("t", room.name + " (" + room.members.size() + "/" + room.capacity + ")"));
+          return;
         default:
           break;
       }
@@ -1045,14 +1049,10 @@ public class ChatServer {
       }
       else if (params.containsKey("cid") && !params.get("cid").equals("-1")) {
         Entry entry = entry(user, Integer.parseInt(params.get("cid")));
-        line("T", entry.name).line("t", "Username: " + entry.username).line("t", "Telepon: " + entry.phone);
+        line("T", entry.name).line("t", "Username: " + entry.username).line("t", "Telepon: " + (entry.phone == null ? "-" : entry.phone));
         if (params.containsKey("pres")) {
           line("t", "Kehadiran: " + presenceName(Integer.parseInt(params.get("pres"))));
         }
-      }
-      else if (params.containsKey("f1")) {
-        line("T", "Semua ruang");
-        server.rooms.values().forEach(room -> line("t", room.name + " (" + room.members.size() + "/" + room.capacity + ")"));
       }
       else {
         line("T", user.name).line("t", "Kontak: " + user.contacts.size()).line("t", "Grup: " + user.groups.size());

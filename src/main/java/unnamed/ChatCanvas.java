@@ -3018,8 +3018,12 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               }
               else if (label.compareTo("Bersihkan chace") == 0) {
                 this.showProgress("Bersihkan chace", this.getState(), "Proses..");
-                // run() does the clearing and then closes the progress alert.
+                // run() does the clearing and then closes the progress alert. The notify wakes it
+                // from its idle wait.
                 cacheClearRequested = true;
+                synchronized (this) {
+                  this.notify();
+                }
                 this.repaint();
               }
               else if (label.compareTo("Akun ku") == 0) {
@@ -4508,8 +4512,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       else {
         synchronized (this) {
           try {
-            // When idle, the thread sleeps up to thirty seconds. beginBusy, paint on the splash
-            // and the camera calibration start all notify to wake it early.
+            // When idle, the thread sleeps up to thirty seconds. beginBusy, paint on the splash,
+            // the camera calibration start and a cache clearing all notify to wake it early.
             this.wait(30000L);
           }
           catch (Exception e) {}
