@@ -38,7 +38,7 @@ public class Phone implements AutoCloseable {
     String text = new String(Files.readAllBytes(new File("app.jad").toPath()), "UTF-8");
     Files.write(jad.toPath(), text.replaceAll("Port: \\d+", "Port: " + port).getBytes("UTF-8"));
     ProcessBuilder builder = new ProcessBuilder("java", "-Djava.awt.headless=true",
-        "-Duser.home=" + home, "-cp",
+        "-Duser.home=" + home, "-Dsupports.video.capture=true", "-cp",
         System.getProperty("java.class.path"), Phone.class.getName(), jad.getPath());
     builder.redirectError(ProcessBuilder.Redirect.INHERIT);
     process = builder.start();
@@ -76,10 +76,6 @@ public class Phone implements AutoCloseable {
     if (!reply.isEmpty()) {
       throw new AssertionError(reply);
     }
-  }
-
-  public void paint(String file) throws Exception { // DEV-ONLY
-    call("paint " + file);
   }
 
   public void type(String text) throws Exception {
@@ -260,16 +256,6 @@ public class Phone implements AutoCloseable {
         }
       }
       return "no soft key " + arg + " on " + current.getTitle();
-    }
-    if (verb.equals("paint")) { // DEV-ONLY
-      javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 176);
-      canvas().paint(img.getGraphics());
-      int[] px = new int[176 * 176];
-      img.getRGB(px, 0, 176, 0, 0, 176, 176);
-      java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(176, 176, 1);
-      b.setRGB(0, 0, 176, 176, px, 0, 176);
-      javax.imageio.ImageIO.write(b, "png", new File(arg));
-      return "";
     }
     if (verb.equals("type")) {
       ((TextBox) current).setString(arg);
