@@ -12,7 +12,6 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -892,15 +891,6 @@ public class ChatServer {
       answer(session, r, packet(701, 1, room.name, 3, room.capacity, 4, room.members.size()));
     }
     ok(session, r, 1, page, 2, recent == null && found.size() > page * PAGE_SIZE ? 1 : 0);
-  }
-
-  static String encode(String text) {
-    try {
-      return URLEncoder.encode(text, "UTF-8");
-    }
-    catch (IOException e) {
-      throw new IllegalStateException(e);
-    }
   }
 
   static String decode(String text) {

@@ -3022,7 +3022,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 // from its idle wait.
                 cacheClearRequested = true;
                 synchronized (this) {
-                  this.notify();
+                  try {
+                    this.notify();
+                  }
+                  catch (Exception e) {}
                 }
                 this.repaint();
               }

@@ -10,13 +10,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ContactListView {
   private ChatCanvas canvas;
-  private GroupListView groupList;
   private Vector entries = new Vector();
   private int selected = -1;
 
   public ContactListView(ChatCanvas canvas, GroupListView groupList) {
     this.canvas = canvas;
-    this.groupList = groupList;
   }
 
   /**

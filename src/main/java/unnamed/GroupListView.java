@@ -145,7 +145,7 @@ public class GroupListView {
   }
 
   // Presence tiles: 8 online, 9 away, 10 busy, 11 offline.
-  public static int presenceTile(int presence) {
+  private static int presenceTile(int presence) {
     return presence == 1 ? 8 : presence == 4 ? 9 : presence == 3 ? 10 : 11;
   }
 

@@ -54,6 +54,7 @@ public class AccountTest extends ServerTest {
       phone.soft("Pilihan");
       phone.choose("Exit");
     }
+    Client budi = user("budi");
     server.streams = false;
     server.notice = "Server libur besok.";
     try (Phone phone = Phone.start(home, port)) {
@@ -69,6 +70,8 @@ public class AccountTest extends ServerTest {
       phone.soft("Lanjut");
       phone.awaitScreen(10);
       assertEquals("0", phone.eval("getState()"));
+      budi.request(500, 1, 1, 2, "ana", 4, "lewat http", 6, 1);
+      phone.await("contactList.entries.size()", "1");
     }
   }
 

@@ -139,6 +139,23 @@ public class MessageTest extends ServerTest {
     }
   }
 
+  @Test
+  public void settingsMenuShowsItsValuesAndTheAboutScreen() throws Exception {
+    try (Phone phone = app("hana")) {
+      phone.soft("Pilihan");
+      phone.choose("Pengaturan");
+      assertEquals("ON TCP 2", phone.eval("getActiveMenu().items.0.info") + " " +
+                   phone.eval("getActiveMenu().items.3.info") + " " + phone.eval("getActiveMenu().items.3.state"));
+      phone.choose("Simpan sandi");
+      assertEquals("OFF", phone.eval("getActiveMenu().items.0.info"));
+      phone.choose("Tentang mig33");
+      phone.awaitScreen(1);
+      assertEquals("Ver: 1.0.0", phone.eval("secondaryForm.getItemLabel(0)"));
+      phone.soft("Tutup");
+      phone.await("getState()", "3");
+    }
+  }
+
   /** The IM menu's third network: imType 87, signed in with code 6, chats of type 6, imAccount2. */
   private void imMenu(Phone phone) throws Exception {
     phone.soft("Pilihan");
