@@ -244,17 +244,13 @@ public class ChatLoader {
     return ChatCanvas.lineHeight;
   }
 
-  private int pageTop() {
-    return ChatCanvas.listTop;
-  }
-
   private int pageBottom() {
     return ChatCanvas.screenHeight - ChatCanvas.lineHeight - 2;
   }
 
   // The last line that fits when the page is drawn from line first.
   private int lastVisible(int first) {
-    int y = this.pageTop();
+    int y = ChatCanvas.listTop;
     int line = first;
     while (line < this.lines.size() && y + this.height(line) <= this.pageBottom()) {
       y += this.height(line++);
@@ -273,7 +269,7 @@ public class ChatLoader {
     if (loadedData != null) {
       this.draw(g);
     }
-    int y = this.pageTop();
+    int y = ChatCanvas.listTop;
     for (int line = this.top; loadedData != null && line < this.lines.size() && y < this.pageBottom(); line++) {
       Object[] content = (Object[]) this.lines.elementAt(line);
       int element = this.element(line);
