@@ -3282,6 +3282,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           this.setState(3);
           break;
         case 20:
+          this.setState(0);
           this.onLoginStep(1);
           break;
         case 21:

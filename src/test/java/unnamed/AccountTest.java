@@ -76,6 +76,30 @@ public class AccountTest extends ServerTest {
   }
 
   @Test
+  public void httpNoticeGoesOnToVerificationForAnAccountNotYetActivated() throws Exception {
+    try (Client hadi = new Client(port)) {
+      hadi.request(201, 1, "hadi", 2, "pw", 3, phoneOf("hadi"));
+    }
+    File home;
+    try (Phone phone = welcome(Phone.start(port))) {
+      home = phone.home;
+      phone.fill("Username", "hadi");
+      phone.fill("Sandi", "pw");
+      phone.choose("Login");
+      phone.awaitScreen(41);
+    }
+    server.streams = false;
+    try (Phone phone = Phone.start(home, port)) {
+      phone.awaitScreen(15);
+      phone.choose("Login");
+      phone.await("getState()", "20");
+      phone.soft("Lanjut");
+      phone.awaitScreen(41);
+      assertEquals("0", phone.eval("getState()"));
+    }
+  }
+
+  @Test
   public void registrationNeedsTheTermsHasHelpAndSendsTheCode() throws Exception {
     try (Phone phone = firstRun(Phone.start(port), "TCP")) {
       phone.awaitScreen(43);
