@@ -44,6 +44,8 @@ public class ChatLoader {
   public ChatLoader(ChatCanvas canvas, ConnectionManager connection) {
     this.canvas = canvas;
     this.connection = connection;
+    // A page opened by its URL names its store after this; one without (a received file) is not cached.
+    roomKey = null;
   }
 
   // A new page is on its way: nothing of the last one is shown.

@@ -12,9 +12,9 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 public class PageTest extends ServerTest {
-  private static byte[] png() throws Exception {
+  private static byte[] png(int width) throws Exception {
     ByteArrayOutputStream png = new ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+    ImageIO.write(new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB), "png", png);
     return png.toByteArray();
   }
 
@@ -24,7 +24,7 @@ public class PageTest extends ServerTest {
     try (Client hana = new Client(port)) {
       hana.request(200, 1, "hana", 2, "pw");
       for (int i = 0; i < 4; i++) {
-        hana.request(999, 1, 1, 3, 1, 5, png());
+        hana.request(999, 1, 1, 3, 1, 5, png(40));
       }
     }
     return ika;
@@ -104,17 +104,20 @@ public class PageTest extends ServerTest {
 
   @Test
   public void receivedFilesAreOfferedAndOpenedOrDropped() throws Exception {
-    try (Client ika = ika(); Phone phone = login("hana")) {
-      ika.request(500, 1, 1, 2, "hana", 4, "foto", 5, png(), 6, 2);
+    try (Client ika = photos(); Phone phone = login("hana")) {
+      ika.request(500, 1, 1, 2, "hana", 4, "foto", 5, png(40), 6, 2);
       phone.await("getState()", "37");
       assertEquals("ika mengirim file.", phone.alertText());
       phone.soft("No");
       assertEquals("0", phone.eval("pendingFiles.size()"));
-      ika.request(500, 1, 1, 2, "hana", 4, "foto", 5, png(), 6, 2);
+      open(phone, "Buku tempelku");
+      phone.soft("Tutup");
+      ika.request(500, 1, 1, 2, "hana", 4, "foto", 5, png(20), 6, 2);
       phone.await("getState()", "37");
       phone.soft("Ok");
       assertEquals("File", title(phone));
       assertEquals("1 2", phone.eval("totalImages") + " " + phone.eval("loadedImages"));
+      assertEquals("20", phone.eval("chatLoader.images.0.getWidth()"));
     }
   }
 
