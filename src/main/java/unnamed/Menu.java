@@ -51,15 +51,22 @@ public class Menu implements Runnable {
     return item;
   }
 
-  // A null label is a separator. State 2 is greyed and cannot be chosen.
+  // A null label is a separator. State 2 is greyed and cannot be chosen. A selection that cannot
+  // be chosen moves to the first item that can.
   public void addItem(int icon, String label, byte state, String info, int value) {
     this.items.addElement(this.makeItem(icon, label, state, info, value, null));
     this.layout();
+    if (!this.canChoose(this.selected)) {
+      this.show();
+    }
   }
 
   public void addItem(int icon, String label, String url, byte state, int value) {
     this.items.addElement(this.makeItem(icon, label, state, null, value, url));
     this.layout();
+    if (!this.canChoose(this.selected)) {
+      this.show();
+    }
   }
 
   // Replaces the item at position.
@@ -136,8 +143,9 @@ public class Menu implements Runnable {
     return this.item(index).value;
   }
 
+  // Separators and greyed items alike are never chosen.
   public boolean isSeparator(int index) {
-    return this.item(index).label == null;
+    return !this.canChoose(index);
   }
 
   public void setText(String text) {

@@ -51,6 +51,20 @@ public class MediaTest extends ServerTest {
   }
 
   @Test
+  public void withoutACameraThePhotoMenuCannotStartIt() throws Exception {
+    try (Client ika = ika(); Phone phone = login(Phone.start(port, false), "hana")) {
+      phone.selectRow("ika");
+      phone.key("FIRE");
+      phone.soft("Pilihan");
+      phone.choose("kirim foto");
+      phone.await("getState()", "28");
+      assertEquals("1", phone.eval("getActiveMenu().getSelectedIndex()"));
+      phone.key("FIRE");
+      phone.awaitScreen(47);
+    }
+  }
+
+  @Test
   public void aPageUploadsAPhotoIntoTheBook() throws Exception {
     try (Client ika = ika(); Phone phone = login("hana")) {
       phone.soft("Pilihan");

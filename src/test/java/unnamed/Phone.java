@@ -32,13 +32,13 @@ public class Phone implements AutoCloseable {
   private final BufferedReader replies;
   public final File home;
 
-  private Phone(File home, int port) throws Exception {
+  private Phone(File home, int port, boolean camera) throws Exception {
     this.home = home;
     File jad = new File(home, "app.jad");
     String text = new String(Files.readAllBytes(new File("app.jad").toPath()), "UTF-8");
     Files.write(jad.toPath(), text.replaceAll("Port: \\d+", "Port: " + port).getBytes("UTF-8"));
     ProcessBuilder builder = new ProcessBuilder("java", "-Djava.awt.headless=true",
-        "-Duser.home=" + home, "-Dsupports.video.capture=true", "-cp",
+        "-Duser.home=" + home, "-Dsupports.video.capture=" + camera, "-cp",
         System.getProperty("java.class.path"), Phone.class.getName(), jad.getPath());
     builder.redirectError(ProcessBuilder.Redirect.INHERIT);
     process = builder.start();
@@ -49,11 +49,16 @@ public class Phone implements AutoCloseable {
 
   /** Starts the app against a server on this machine; the same home keeps the phone's stores. */
   public static Phone start(File home, int port) throws Exception {
-    return new Phone(home, port);
+    return new Phone(home, port, true);
   }
 
   public static Phone start(int port) throws Exception {
-    return new Phone(Files.createTempDirectory("phone").toFile(), port);
+    return start(port, true);
+  }
+
+  /** A phone that reports a camera, or none. */
+  public static Phone start(int port, boolean camera) throws Exception {
+    return new Phone(Files.createTempDirectory("phone").toFile(), port, camera);
   }
 
   private synchronized String call(String command) throws Exception {

@@ -92,7 +92,11 @@ public abstract class ServerTest {
 
   /** The app logged in as that user, on its contact list. */
   protected Phone login(String name, String... options) throws Exception {
-    Phone phone = welcome(Phone.start(port));
+    return login(Phone.start(port), name, options);
+  }
+
+  protected Phone login(Phone phone, String name, String... options) throws Exception {
+    welcome(phone);
     phone.fill("Username", name);
     phone.fill("Sandi", "pw");
     for (String option : options) {
