@@ -30,7 +30,10 @@ public class CameraCapture implements Runnable {
   // A phone that cannot give a camera throws here, and the caller says so.
   public CameraCapture(ChatCanvas canvas) throws Exception {
     this.canvas = canvas;
-    this.player = Manager.createPlayer("capture://video");
+    // The same locator as captureSnapshot's calibration for the phone's model.
+    String model = ChatCanvas.phoneModel;
+    this.player = Manager.createPlayer(model.indexOf("Nokia5300") != -1 || model.indexOf("Nokia6233") != -1 ||
+                                       model.indexOf("Nokia6085") != -1 ? "capture://image" : "capture://video");
     this.player.realize();
     this.videoControl = (VideoControl) this.player.getControl("VideoControl");
     canvas.cameraForm.append((Item) this.videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
