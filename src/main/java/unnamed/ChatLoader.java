@@ -115,7 +115,7 @@ public class ChatLoader {
           parts.insertElementAt(String.valueOf(kind), 0);
           this.elements.addElement(parts);
           // A field starts with its value, a choice with its first option.
-          this.values.addElement(kind == 'f' ? parts.elementAt(3) : kind == 'c' ? parts.elementAt(3) : null);
+          this.values.addElement(kind == 'f' || kind == 'c' ? parts.elementAt(3) : null);
           if (kind == 'i') {
             this.imageUrls.addElement(parts.elementAt(1));
           }

@@ -890,7 +890,6 @@ public class ConnectionManager implements Runnable {
    */
   private void link(int list, ListItem link) {
     if (list == 0) {
-      ChatCanvas.extraList.addElement(link);
       Menu[] menus = {this.canvas.mainMenu, this.canvas.groupMenu, this.canvas.roomMenu,
           this.canvas.letterMenu, this.canvas.settingsMenu};
       for (int i = 0; i < menus.length; i++) {

@@ -12,7 +12,6 @@ public class Menu implements Runnable {
   public int width;
   public int height;
   private ChatCanvas canvas;
-  private int id;
   private String title;
   private int returnValue;
   private Vector items = new Vector();
@@ -34,7 +33,6 @@ public class Menu implements Runnable {
 
   public Menu(ChatCanvas canvas, int id, String title, int returnValue) {
     this.canvas = canvas;
-    this.id = id;
     this.title = title;
     this.returnValue = returnValue;
     this.layout();

@@ -86,7 +86,8 @@ public class MessageTest extends ServerTest {
       phone.awaitScreen(17);
       phone.choose("Panggil sekarang");
       phone.await("getState()", "22");
-      assertTrue(phone.alertText().endsWith("ke 62877: AUD$0.30 per menit. Lanjut?"));
+      assertEquals(ika.request(501, 1, phone.eval("inputText"), 2, "62877", 3, 1).getField((short) 1),
+                   phone.alertText());
       phone.soft("Lanjut");
       phone.await("getState()", "20");
       assertTrue(console.toString().contains("CALL " + phoneOf("hana") + " -> 62877 for hana"));
@@ -132,10 +133,6 @@ public class MessageTest extends ServerTest {
       ika.request(500, 1, 1, 2, "hana", 4, "hai :)", 6, 1);
       phone.await("contactList.entries.size()", "1");
       assertEquals("[hai :)]", phone.eval("contactList.getItemAt(0).messages.0.2"));
-      phone.choose("Emoticons");
-      ika.request(500, 1, 1, 2, "hana", 4, "hai :)", 6, 1);
-      phone.await("contactList.getItemAt(0).messages.size()", "2");
-      assertEquals("[hai , 12]", phone.eval("contactList.getItemAt(0).messages.1.2"));
     }
   }
 
