@@ -740,8 +740,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         }
         // A received file is offered as soon as the list is painted. The newest pending file is
         // shown, and state 37 supplies the Ok and No keys.
-        if (!this.pendingFiles.isEmpty()) {
-          synchronized (this.pendingFiles) {
+        synchronized (this.pendingFiles) {
+          if (!this.pendingFiles.isEmpty()) {
             ChatItem item = this.getPendingFile();
             this.genericMenu = new Menu(this, 37, "File diterima", 0);
             this.genericMenu.setText(item.getField((short) 4));
@@ -1903,18 +1903,23 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     else if (command == this.okCommand) {
       imageLoadState = 0;
       this.chatLoader = new ChatLoader(this, this.connection);
-      currentScreen = 48;
-      this.pendingAction = 0;
-      // The newest pending file is read before removePendingFile, which drops that same newest
-      // entry.
-      this.connection.send((short) 998, this.getPendingFile().getField((short) 5));
-      this.removePendingFile();
+      // The offer in paint, which may run on another thread, cannot come between these lines.
+      synchronized (this.pendingFiles) {
+        currentScreen = 48;
+        this.pendingAction = 0;
+        // The newest pending file is read before removePendingFile, which drops that same newest
+        // entry.
+        this.connection.send((short) 998, this.getPendingFile().getField((short) 5));
+        this.removePendingFile();
+      }
       this.chatLoader.load();
       this.repaint();
     }
     else if (command == this.noCommand) {
-      this.setState(0);
-      this.removePendingFile();
+      synchronized (this.pendingFiles) {
+        this.setState(0);
+        this.removePendingFile();
+      }
       this.repaint();
     }
     else if (command == this.takeCommand) {

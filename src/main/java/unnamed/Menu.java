@@ -149,7 +149,6 @@ public class Menu implements Runnable {
   public void setText(String text) {
     this.lines = ImageUtil.wrap(text == null ? "" : text, ChatCanvas.smallFont, this.textWidth());
     this.layout();
-    this.canvas.repaint();
   }
 
   public void setMessage(String text) {

@@ -105,11 +105,17 @@ public class PageTest extends ServerTest {
   @Test
   public void receivedFilesAreOfferedAndOpenedOrDropped() throws Exception {
     try (Client ika = photos(); Phone phone = login("hana")) {
-      ika.request(500, 1, 1, 2, "hana", 4, "foto", 5, png(40), 6, 2);
-      phone.await("getState()", "37");
-      assertEquals("ika mengirim file.", phone.alertText());
-      phone.soft("No");
-      assertEquals("0", phone.eval("pendingFiles.size()"));
+      // No is pressed from the test's thread while the app paints on its own, as the window's soft
+      // keys are; a press that lands in a paint's offer leaves the alert up with no file behind it.
+      for (int i = 0; i < 40; i++) {
+        ika.request(500, 1, 1, 2, "hana", 4, "foto", 5, png(40), 6, 2);
+        phone.await("getState()", "37");
+        if (i == 0) {
+          assertEquals("ika mengirim file.", phone.alertText());
+        }
+        phone.soft("No");
+        assertEquals("0 0", phone.eval("getState()") + " " + phone.eval("pendingFiles.size()"));
+      }
       open(phone, "Buku tempelku");
       phone.soft("Tutup");
       ika.request(500, 1, 1, 2, "hana", 4, "foto", 5, png(20), 6, 2);
