@@ -972,7 +972,8 @@ public class ChatServer {
             user.gender = params.getOrDefault("kelamin", user.gender);
           }
           line("T", "Profil ku").line("t", "Username: " + user.name).line("t", "Kelamin: " + user.gender)
-              .line("f", "nama", "Nama", user.displayName).line("c", "kelamin", "Kelamin", "pria", "wanita")
+              .line("f", "nama", "Nama", user.displayName).line("c", "kelamin", "Kelamin", user.gender,
+                  user.gender.equals("pria") ? "wanita" : "pria")
               .line("l", "0", "/profile?save=1", "", "Simpan");
           return;
         case "/account":

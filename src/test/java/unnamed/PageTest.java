@@ -85,6 +85,7 @@ public class PageTest extends ServerTest {
       phone.key("FIRE");
       phone.await("imageLoadState", "3");
       assertEquals("Kelamin: wanita", phone.eval("chatLoader.text(1)"));
+      assertEquals("Kelamin: < wanita >", phone.eval("chatLoader.text(3)"));
       assertEquals("Nama: [Hana Putri]", phone.eval("chatLoader.text(2)"));
 
       phone.soft("Pilihan");
