@@ -991,8 +991,11 @@ public class ChatServer {
         case "/photos":
           line("T", path.equals("/paste") ? "Buku tempelku" : "Buku foto");
           for (int id : user.photos) {
-            line("i", "/photo?id=" + id).line("l", "2", "/file?id=" + id, "", "Kirim ke chat")
-                .line("l", "1", "/file?id=" + id, "foto" + id + ".jpg", "Simpan foto" + id);
+            line("i", "/photo?id=" + id);
+            if (path.equals("/photos")) {
+              line("l", "2", "/file?id=" + id, "", "Kirim ke chat");
+            }
+            line("l", "1", "/file?id=" + id, "foto" + id + ".jpg", "Simpan foto" + id);
           }
           line("l", "3", "/upload", "", "Upload foto");
           return;
