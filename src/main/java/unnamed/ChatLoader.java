@@ -319,7 +319,6 @@ public class ChatLoader {
     if (ChatCanvas.selectionBusy) {
       int count = ((Vector) this.elements.elementAt(this.selected)).size() - 3;
       this.choice = (this.choice + step + count) % count;
-      this.draw(null);
     }
     else {
       int next = this.nextSelectable(this.selected, step);
