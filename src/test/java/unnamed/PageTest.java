@@ -112,7 +112,7 @@ public class PageTest extends ServerTest {
         ika.request(500, 1, 1, 2, "hana", 4, "foto", 5, png(40), 6, 2);
         phone.await("getState()", "37");
         if (i == 0) {
-          assertEquals("ika mengirim file.", phone.alertText());
+          phone.await("getActiveMenu().lines.0", "ika mengirim file.");
         }
         phone.soft("No");
         assertEquals("0 0", phone.eval("getState()") + " " + phone.eval("pendingFiles.size()"));
