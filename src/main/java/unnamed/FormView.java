@@ -523,7 +523,7 @@ public class FormView {
                 return y - (buttonHeight + 2);
 
             case 6: // options
-                return y - itemHeight;
+                return y - (itemHeight + 2);
 
             case 2:
                 return y - (textLineHeight + 1);
@@ -666,31 +666,31 @@ public class FormView {
 
     private void paintFromBottom(Graphics g) {
 
-        // y is the top of the item being drawn. Drawing starts a button height plus margin above
-        // the bottom edge and walks upward from visibleEnd.
-        int y = ChatCanvas.screenHeight - buttonHeight - 4;
+        // y is the top of the item being drawn. The item at visibleEnd ends two pixels above the
+        // bottom edge, and each item above is placed its own height above the one below it.
+        int y = remainingAfterItem(this.visibleEnd, ChatCanvas.screenHeight - 2);
 
         for (int i = this.visibleEnd; y >= 0 && i >= 0; i--) {
             switch (((ListItem2) items.elementAt(i)).type) {
                 case 0:
-                    y -= drawTextField(g, ((ListItem2) items.elementAt(i)).text, y, i == getFocusIndex(), false);
+                    drawTextField(g, ((ListItem2) items.elementAt(i)).text, y, i == getFocusIndex(), false);
                     break;
                 case 1:
-                    y -= drawTextField(g, ((ListItem2) items.elementAt(i)).text, y, i == getFocusIndex(), true);
+                    drawTextField(g, ((ListItem2) items.elementAt(i)).text, y, i == getFocusIndex(), true);
                     break;
                 case 2:
-                    y -= drawTextLine(g, ((ListItem2) items.elementAt(i)).label, y);
-                    break;
-                case 4:
-                    y -= separatorHeight;
+                    drawTextLine(g, ((ListItem2) items.elementAt(i)).label, y);
                     break;
                 case 5:
-                    y -= drawButton(g, ((ListItem2) items.elementAt(i)).label, padding + 2, y, i == getFocusIndex());
+                    drawButton(g, ((ListItem2) items.elementAt(i)).label, padding + 2, y, i == getFocusIndex());
                     break;
                 case 6:
-                    y -= drawCheckItem(g, ((ListItem2) items.elementAt(i)).label, padding + 2, y, i == getFocusIndex(), ((ListItem2) items.elementAt(i)).hasIcon, ((ListItem2) items.elementAt(i)).checked);
+                    drawCheckItem(g, ((ListItem2) items.elementAt(i)).label, padding + 2, y, i == getFocusIndex(), ((ListItem2) items.elementAt(i)).hasIcon, ((ListItem2) items.elementAt(i)).checked);
                     break;
             } // switch
+            if (i > 0) {
+                y = remainingAfterItem(i - 1, y);
+            }
         } // loop through items
 
 

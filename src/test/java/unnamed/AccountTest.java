@@ -151,6 +151,25 @@ public class AccountTest extends ServerTest {
   }
 
   @Test
+  public void theLoginFormScrolledToItsEndSpacesItsItemsAsFromTheTop() throws Exception {
+    try (Phone phone = welcome(Phone.start(port))) {
+      for (String last = null, now; !(now = phone.eval("currentForm.getFocusIndex()")).equals(last); last = now) {
+        phone.key("DOWN");
+      }
+      assertEquals("1", phone.eval("currentForm.scrollMode"));
+      String bottom = phone.screenRows();
+      while (!phone.eval("currentForm.scrollMode").equals("0")) {
+        phone.key("UP");
+      }
+      // Under the title, from the item below the first gap to the blank IM boxes: the buttons
+      // and "Sambung ke:", painted from the bottom and then from the top.
+      int gap = bottom.indexOf("....", Integer.parseInt(phone.eval("currentForm.topY")));
+      String items = bottom.substring(bottom.indexOf('+', gap), bottom.indexOf("....................", gap));
+      assertTrue(phone.screenRows().contains(items));
+    }
+  }
+
+  @Test
   public void verificationTakesThePrintedCodeAndCanSendItAgain() throws Exception {
     try (Phone phone = firstRun(Phone.start(port), "TCP")) {
       phone.choose("Pendaftaran");

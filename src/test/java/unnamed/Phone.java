@@ -14,6 +14,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import com.projectgoth.Roshan.Main;
@@ -89,6 +90,11 @@ public class Phone implements AutoCloseable {
 
   public String eval(String path) throws Exception {
     return call("eval " + path);
+  }
+
+  /** The screen painted anew, a character a row: '#' a row with black, '+' other ink, '.' blank. */
+  public String screenRows() throws Exception {
+    return call("screen");
   }
 
   /** Waits up to fifteen seconds for the path to read the value, and fails with what it read. */
@@ -261,6 +267,23 @@ public class Phone implements AutoCloseable {
         }
       }
       return "no soft key " + arg + " on " + current.getTitle();
+    }
+    if (verb.equals("screen")) {
+      // Items drawn past the bottom edge land in the image's lower half; the arrows' columns at
+      // the right edge are left out.
+      Image image = Image.createImage(canvas().getWidth(), canvas().getHeight() * 2);
+      canvas().paint(image.getGraphics());
+      int[] row = new int[image.getWidth() - 16];
+      StringBuilder rows = new StringBuilder();
+      for (int y = 0; y < canvas().getHeight(); y++) {
+        image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+        char ink = '.';
+        for (int i = 0; i < row.length && ink != '#'; i++) {
+          ink = (row[i] & 0xffffff) == 0 ? '#' : (row[i] & 0xffffff) != 0xffffff ? '+' : ink;
+        }
+        rows.append(ink);
+      }
+      return rows;
     }
     if (verb.equals("type")) {
       ((TextBox) current).setString(arg);
