@@ -90,8 +90,8 @@ public class FormView {
                 items.addElement(new ListItem2(false, arg, 5, "Lihat user"));
                 items.addElement(new ListItem2(false, null, 4, null));
 
-                addWrappedOption("Tambah" + arg + " ke daftar kontak ku.", true, "Tambah ke daftar kontak");
-                addWrappedOption("Berbagi nomot telepon dengan" + arg, false, "Berbagi telp");
+                addWrappedOption("Tambah " + arg + " ke daftar kontak ku.", true, "Tambah ke daftar kontak");
+                addWrappedOption("Berbagi nomot telepon dengan " + arg, false, "Berbagi telp");
                 break;
             case 49:
                 addWrappedText("kanta mig33 untuk pertama kali. Kita akan melaksanakan beberapa test untuk memastikan bahwa telepon diatur dengan tepat.");
@@ -403,7 +403,7 @@ public class FormView {
                         }
                     }
 
-                    if (y > 0) {
+                    if (y >= 0) {
                         scrollOffset = i + 1;
                         scrollMode = 0;
                     }
