@@ -1672,20 +1672,24 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   public synchronized void connect() {
     // The <= tests make a call with imType 85 try 85, 86, 87 and 88 in that order, sending code 2,
     // 4, 6 or 3 for the first type whose setting is 1. A higher imType skips the earlier types.
+    // The type tried is kept in imType, so an error can turn its setting off and go on from it.
     // When none qualifies, loginState becomes 4 and the list is shown.
     if (readSetting(4) == 1 && this.imType == 85) {
       showProgress("Sambung", 0, " ");
       this.connection.send((short) 206, 2, 1, showOfflineContacts);
     }
     else if (readSetting(5) == 1 && this.imType <= 86) {
+      this.imType = 86;
       showProgress("Sambung", 0, " ");
       this.connection.send((short) 206, 4, 1, showOfflineContacts);
     }
     else if (readSetting(3) == 1 && this.imType <= 87) {
+      this.imType = 87;
       showProgress("Sambung", 0, " ");
       this.connection.send((short) 206, 6, 1, showOfflineContacts);
     }
     else if (readSetting(7) == 1 && this.imType <= 88) {
+      this.imType = 88;
       showProgress("Sambung", 0, " ");
       this.connection.send((short) 206, 3, 1, showOfflineContacts);
     }
@@ -2109,8 +2113,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               this.showContactMenu();
             }
             // During automatic sign-in (loginState 1), dismissing an error turns off the current
-            // type's setting and tries the next type: 85 moves to 86, 86 moves to 88. Any other
-            // type ends on the list.
+            // type's setting and tries the next type: 85 moves to 86, 86 to 87 and 87 to 88. Type
+            // 88 ends on the list.
             if (this.loginState == 1) {
               if (this.imType == 85) {
                 this.imType = 86;
@@ -2118,8 +2122,13 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 this.connect();
               }
               else if (this.imType == 86) {
-                this.imType = 88;
+                this.imType = 87;
                 writeSetting(5, 0);
+                this.connect();
+              }
+              else if (this.imType == 87) {
+                this.imType = 88;
+                writeSetting(3, 0);
                 this.connect();
               }
               else {
