@@ -135,8 +135,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   public static Image backgroundImage = null;
   private static int[] tileBuffer;
   /**
-   * All the store helpers share this field and close it in finally, so they must not run at the
-   * same time.
+   * All the store helpers share this field and close it in finally, so they are synchronized on
+   * the class and never run at the same time.
    */
   public static RecordStore recordStore = null;
   public static String inputBuffer = null;
@@ -995,7 +995,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
   }
 
-  public static int readSetting(int setting) {
+  public static synchronized int readSetting(int setting) {
     // This stays 1 unless a default is chosen below. Any exception returns it from the catch,
     // including a number outside 1..14, which opens no store and then fails on getNumRecords.
     int value = 1;
@@ -1097,7 +1097,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
   }
 
-  public static byte[] loadBackgroundBytes() {
+  public static synchronized byte[] loadBackgroundBytes() {
     recordStore = null;
     try {
       recordStore = RecordStore.openRecordStore("Latar", true);
@@ -1115,7 +1115,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
   }
 
-  public static void saveBackgroundBytes(byte[] img) {
+  public static synchronized void saveBackgroundBytes(byte[] img) {
     recordStore = null;
     try {
       recordStore = RecordStore.openRecordStore("Latar", true);
@@ -1133,7 +1133,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
   }
 
-  public static void writeSetting(int setting, int value) {
+  public static synchronized void writeSetting(int setting, int value) {
     recordStore = null;
     try {
       switch (setting) {
@@ -1200,7 +1200,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
   }
 
-  public static void writeCameraSize(int setting, int value) {
+  public static synchronized void writeCameraSize(int setting, int value) {
     recordStore = null;
     try {
       // Each camera size has its own record store, named by its size string. Keys 1 to 8 must stay
@@ -1247,7 +1247,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
   }
 
-  public static int readCameraSize(int setting) {
+  public static synchronized int readCameraSize(int setting) {
     int value = 0;
     recordStore = null;
     try {
@@ -1381,7 +1381,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     return true;
   }
 
-  public static String readServerSetting(int setting) {
+  public static synchronized String readServerSetting(int setting) {
     recordStore = null;
     try {
       switch (setting) {
@@ -1408,7 +1408,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
   }
 
-  public static void writeServerSetting(int setting, String value) {
+  public static synchronized void writeServerSetting(int setting, String value) {
     recordStore = null;
     try {
       switch (setting) {
@@ -1445,7 +1445,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     catch (Exception quiet) {}
   }
 
-  public void addRecentEntry(String url) {
+  public static synchronized void addRecentEntry(String url) {
     recordStore = null;
     recordEnum = null;
     try {
@@ -1482,7 +1482,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
   }
 
-  private String joinFriendList() {
+  private static synchronized String joinFriendList() {
     String frids = "";
     recordStore = null;
     recordEnum = null;
