@@ -4454,13 +4454,13 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   }
 
   public void addPendingFile(ChatItem file) {
-    synchronized (this) {
+    synchronized (this.pendingFiles) {
       this.pendingFiles.addElement(file);
     }
   }
 
   public void removePendingFile() {
-    synchronized (this) {
+    synchronized (this.pendingFiles) {
       // There must be at least one pending file. The newest one is removed.
       this.pendingFiles.removeElementAt(this.pendingFiles.size() - 1);
     }
