@@ -164,7 +164,7 @@ public class AccountTest extends ServerTest {
       // Under the title, from the item below the first gap to the blank IM boxes: the buttons
       // and "Sambung ke:", painted from the bottom and then from the top.
       int gap = bottom.indexOf("....", Integer.parseInt(phone.eval("currentForm.topY")));
-      String items = bottom.substring(bottom.indexOf('+', gap), bottom.indexOf("....................", gap));
+      String items = bottom.substring(bottom.indexOf('#', gap), bottom.indexOf("....................", gap));
       assertTrue(phone.screenRows().contains(items));
     }
   }

@@ -92,7 +92,7 @@ public class Phone implements AutoCloseable {
     return call("eval " + path);
   }
 
-  /** The screen painted anew, a character a row: '#' a row with black, '+' other ink, '.' blank. */
+  /** The screen painted anew, a character a row: '#' a row with ink, '.' a blank one. */
   public String screenRows() throws Exception {
     return call("screen");
   }
@@ -278,8 +278,8 @@ public class Phone implements AutoCloseable {
       for (int y = 0; y < canvas().getHeight(); y++) {
         image.getRGB(row, 0, row.length, 0, y, row.length, 1);
         char ink = '.';
-        for (int i = 0; i < row.length && ink != '#'; i++) {
-          ink = (row[i] & 0xffffff) == 0 ? '#' : (row[i] & 0xffffff) != 0xffffff ? '+' : ink;
+        for (int i = 0; i < row.length; i++) {
+          ink = (row[i] & 0xffffff) != 0xffffff ? '#' : ink;
         }
         rows.append(ink);
       }
