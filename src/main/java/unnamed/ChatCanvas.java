@@ -83,7 +83,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
    * While true, page screens show Select and Back, and Select ends the selection.
    */
   public static boolean selectionBusy = false;
-  private static boolean chatReady = false;
+  private static boolean pageHasSelection = false;
   /**
    * Page loading progress: 0 waiting, 1 data arrived, 2 images loading, 3 finished.
    */
@@ -145,7 +145,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   public static int imageHeight = 0;
   private static ContactEntry selectedEntry = null;
   private static Contact pendingContact = null;
-  private static String[] photoResult = null;
+  private static String[] pageSelection = null;
   private static String[] acceptResult = null;
   private static RecordEnumeration recordEnum = null;
   private static boolean formValid = true;
@@ -346,13 +346,13 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     return this.pendingAction;
   }
 
-  public void openChatRoom(String url, String filename, int screen) {
+  public void openPage(String url, String filename, int screen) {
     // Each page gets a new ChatLoader, so data from onDataReceived goes to the page most recently
     // opened. State 0 shows "Memuat..", and pendingAction 0 closes any open menu. The request is
     // sent before load() starts.
     imageLoadState = 0;
     this.chatLoader = new ChatLoader(this, this.connection);
-    ChatLoader.roomKey = ImageUtil.toKey(url);
+    ChatLoader.storeName = ImageUtil.toKey(url);
     currentScreen = screen;
     this.pendingAction = 0;
     this.connection.send((short) 998, url, filename);
@@ -423,7 +423,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   }
 
   public void buildMainMenus() {
-    // insertItem at position 0 sets the first entry of the main and group menus each time they are
+    // setItem at position 0 sets the first entry of the main and group menus each time they are
     // opened.
     this.mainMenu = new Menu(this, 1, "Pilihan", 0);
     this.mainMenu.addItem( -1, "Chat", (byte) 1, null, -1);
@@ -557,10 +557,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       }
       else if (pendingInfo != null && this.display.getCurrent() != this.inputBox) {
         // Pending info waits while the text box is on screen. Type 1 is shown as an Info alert.
-        // Any other type is opened as a page, and paint returns at once because openChatRoom has
+        // Any other type is opened as a page, and paint returns at once because openPage has
         // already changed the screen and asked for a repaint.
         if (pendingInfoType != 1) {
-          this.openChatRoom(pendingInfo, null, 48);
+          this.openPage(pendingInfo, null, 48);
           pendingInfo = null;
           return;
         }
@@ -687,7 +687,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           }
           else if (imageLoadState == 1 && ChatLoader.loadedData != null) {
             try {
-              this.chatLoader.draw(g);
+              this.chatLoader.layout(g);
               if (totalImages > 0) {
                 // Shows the image progress, for example "Memuat gambar2/5".
                 ChatLoader.loadingStatus = "Memuat gambar" + loadedImages + "/" + totalImages;
@@ -714,9 +714,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           if (imageLoadState == 3) {
             this.chatLoader.finish();
           }
-          // chatReady keeps drawChat's result. The page options menu offers "Lanjut" only while it
-          // is true.
-          chatReady = this.chatLoader.drawChat(g);
+          // pageHasSelection keeps drawPage's result. The page options menu offers "Lanjut" only
+          // while it is true.
+          pageHasSelection = this.chatLoader.drawPage(g);
         }
       }
       else {
@@ -1507,7 +1507,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     return frids;
   }
 
-  public void showAlert(String text, int context, String title, int errorID, int currentID,
+  public void showAlert(String text, int context, String title, int returnState, int currentID,
                         int menuID) {
     // formContext records which flow the alert belongs to, and Next on the alert dispatches on it.
     // currentScreen is set so the alert is drawn over the right screen. Menu ID 20 fills
@@ -1515,21 +1515,21 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     formContext = context;
     currentScreen = currentID;
     if (menuID == 20) {
-      this.infoAlert = new Menu(this, menuID, title, errorID);
+      this.infoAlert = new Menu(this, menuID, title, returnState);
       this.infoAlert.setText(text);
     }
     else {
-      this.errorAlert = new Menu(this, menuID, title, errorID);
+      this.errorAlert = new Menu(this, menuID, title, returnState);
       this.errorAlert.setText(text);
     }
     this.setState(menuID);
   }
 
-  public synchronized void showProgress(String title, int errorID, String alertText) {
+  public synchronized void showProgress(String title, int returnState, String alertText) {
     // The state is set before the alert exists, and the canvas is made current so the progress
     // shows even when a text box was on screen.
     this.setState(23);
-    this.progressAlert = new Menu(this, 23, title, errorID);
+    this.progressAlert = new Menu(this, 23, title, returnState);
     this.progressAlert.setText(alertText);
     this.display.setCurrent(this);
     this.progressAlert.startAnimation();
@@ -1629,7 +1629,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       }
       else {
         formContext = 14;
-        this.openChatRoom(noticeUrl, null, 48);
+        this.openPage(noticeUrl, null, 48);
       }
     }
     else if (currentStep <= 3) {
@@ -1756,12 +1756,12 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     this.setState(7);
   }
 
-  private int showGroupPicker(String label, int errorID) {
-    this.groupPicker = new Menu(this, 8, label, errorID);
-    Vector members = this.groupList.getMembers();
-    for (int i = 0; i < members.size(); i++) {
-      this.groupPicker.addItem( -1, ((Contact) members.elementAt(i)).groupName, (byte) 1, null,
-                               ((Contact) members.elementAt(i)).groupId);
+  private int showGroupPicker(String label, int returnState) {
+    this.groupPicker = new Menu(this, 8, label, returnState);
+    Vector groups = this.groupList.getGroups();
+    for (int i = 0; i < groups.size(); i++) {
+      this.groupPicker.addItem( -1, ((Contact) groups.elementAt(i)).groupName, (byte) 1, null,
+                               ((Contact) groups.elementAt(i)).groupId);
     }
     // Returns the number of groups, which callers use to decide whether the picker is needed.
     return this.groupPicker.size();
@@ -1831,7 +1831,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   private void returnToList() {
     // Each group kind has its own menu state: kind 0 goes to 2, 1 to 1, 3 to 10 and 4 to 39. Any
     // other kind leaves the state unchanged.
-    switch (this.groupList.getGroup(this.groupList.getSelectedIndex()).kind) {
+    switch (this.groupList.getRow(this.groupList.getSelectedIndex()).kind) {
       case 0:
         setState(2);
         break;
@@ -1895,11 +1895,11 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     else if (command == this.insertCommand) {
       inputBuffer = this.inputBox.getString();
       if (this.hasInput()) {
-        // The nick is added with a trailing space, so typing can continue straight after it.
-        inputBuffer = inputBuffer.concat(this.chatView.getNick() + " ");
+        // The code is added with a trailing space, so typing can continue straight after it.
+        inputBuffer = inputBuffer.concat(this.chatView.getSelectedCode() + " ");
       }
       else {
-        inputBuffer = this.chatView.getNick() + " ";
+        inputBuffer = this.chatView.getSelectedCode() + " ";
       }
       this.inputBox.setString(inputBuffer);
       this.display.setCurrent(this.inputBox);
@@ -2011,7 +2011,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         this.showContactMenu();
       }
       else if (currentScreen == 10) {
-        Contact selected = this.groupList.getGroup(this.groupList.getSelectedIndex());
+        Contact selected = this.groupList.getRow(this.groupList.getSelectedIndex());
         if (selected.kind == 3) {
           this.setState(10);
           this.roomMenu.show();
@@ -2023,11 +2023,11 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         else if (selected.kind == 0) {
           // A group whose memberCount is 0 gets Expand in item state 2 at the top of its menu.
           if (selected.memberCount == 0) {
-            this.groupMenu.insertItem(0, -1, "Expand", (byte) 2, null, -1, null);
+            this.groupMenu.setItem(0, -1, "Expand", (byte) 2, null, -1, null);
           }
           else {
-            this.groupMenu.insertItem(0, -1, selected.expanded ? "Expand" : "Collapse",
-                                      (byte) 1, null, -1, null);
+            this.groupMenu.setItem(0, -1, selected.collapsed ? "Expand" : "Collapse",
+                                   (byte) 1, null, -1, null);
           }
           this.setState(2);
           this.groupMenu.show();
@@ -2036,13 +2036,13 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           // For presence 99, "Kirim surat" replaces Chat when a mail page and a username exist;
           // otherwise Chat is shown in state 2.
           if (selected.presence != 99) {
-            this.mainMenu.insertItem(0, -1, "Chat", (byte) 1, null, -1, null);
+            this.mainMenu.setItem(0, -1, "Chat", (byte) 1, null, -1, null);
           }
           else if (mailUrl != null && selected.username != null) {
-            this.mainMenu.insertItem(0, -1, "Kirim surat", (byte) 1, null, -1, null);
+            this.mainMenu.setItem(0, -1, "Kirim surat", (byte) 1, null, -1, null);
           }
           else {
-            this.mainMenu.insertItem(0, -1, "Chat", (byte) 2, null, -1, null);
+            this.mainMenu.setItem(0, -1, "Chat", (byte) 2, null, -1, null);
           }
           this.setState(1);
           this.mainMenu.show();
@@ -2050,7 +2050,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       }
       else if (currentScreen == 48 || currentScreen == 44 || currentScreen == 46) {
         this.genericMenu = new Menu(this, 38, "Pilihan", this.getState());
-        if (chatReady) {
+        if (pageHasSelection) {
           this.genericMenu.addItem( -1, "Lanjut", (byte) 0, null, -1);
         }
         this.genericMenu.addItem( -1, "males tutup aja", (byte) 0, null, -1);
@@ -2091,25 +2091,25 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             }
             break;
           case 8:
-            // Back from the group picker returns to the picker's selected value, or closes menus
+            // Back from the group picker returns to the picker's return state, or closes menus
             // when that value is -1.
-            this.setState(this.groupPicker.getSelectedValue() == -1 ? 0 :
-                          this.groupPicker.getSelectedValue());
+            this.setState(this.groupPicker.getReturnState() == -1 ? 0 :
+                          this.groupPicker.getReturnState());
             break;
           case 21:
             // An error alert whose value is -1 sends the user to the login screen and resets the
             // contact list.
-            if (this.errorAlert.getSelectedValue() == -1) {
+            if (this.errorAlert.getReturnState() == -1) {
               currentScreen = 15;
               this.contactList.reset();
               this.setState(0);
               break;
             }
-            this.setState(this.errorAlert.getSelectedValue());
-            if (this.errorAlert.getSelectedValue() == 7) {
+            this.setState(this.errorAlert.getReturnState());
+            if (this.errorAlert.getReturnState() == 7) {
               this.showChatRooms();
             }
-            else if (this.errorAlert.getSelectedValue() == 29) {
+            else if (this.errorAlert.getReturnState() == 29) {
               this.showContactMenu();
             }
             // During automatic sign-in (loginState 1), dismissing an error turns off the current
@@ -2139,16 +2139,16 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             }
             break;
           case 22:
-            if (this.confirmDialog.getSelectedValue() == 24) {
+            if (this.confirmDialog.getReturnState() == 24) {
               this.buildAccountMenu();
             }
             else {
-              this.setState(this.confirmDialog.getSelectedValue());
+              this.setState(this.confirmDialog.getReturnState());
             }
             break;
           case 23:
             // Back on a progress alert cancels the request in flight and closes the alert.
-            this.setState(this.progressAlert.getSelectedValue());
+            this.setState(this.progressAlert.getReturnState());
             this.connection.cancelRequest();
             this.progressAlert.close();
             break;
@@ -2195,7 +2195,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             this.setState(3);
             break;
           default:
-            this.setState(this.getActiveMenu().getSelectedValue());
+            this.setState(this.getActiveMenu().getReturnState());
             break;
         }
       }
@@ -2334,16 +2334,16 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               // group gets "gid=", directly after the URL.
               if (openUrl != null) {
                 if (this.pendingAction == 1) {
-                  this.selectedContact = this.groupList.getGroup(this.groupList.getSelectedIndex());
-                  this.openChatRoom(openUrl + "cid=" + this.selectedContact.id +
-                                    "&pres=" + this.selectedContact.presence, null, 48);
+                  this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
+                  this.openPage(openUrl + "cid=" + this.selectedContact.id +
+                                "&pres=" + this.selectedContact.presence, null, 48);
                 }
                 else if (this.pendingAction == 2) {
-                  this.selectedGroup = this.groupList.getGroup(this.groupList.getSelectedIndex());
-                  this.openChatRoom(openUrl + "gid=" + this.selectedGroup.groupId, null, 48);
+                  this.selectedGroup = this.groupList.getRow(this.groupList.getSelectedIndex());
+                  this.openPage(openUrl + "gid=" + this.selectedGroup.groupId, null, 48);
                 }
                 else {
-                  this.openChatRoom(openUrl, null, 48);
+                  this.openPage(openUrl, null, 48);
                 }
                 return;
               }
@@ -2373,8 +2373,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   start = separator + 1;
                   index++;
                 }
-                this.openChatRoom(this.genericMenu.getItemUrl(this.genericMenu.getSelectedIndex()) + params,
-                                  null, 48);
+                this.openPage(this.genericMenu.getItemUrl(this.genericMenu.getSelectedIndex()) + params,
+                              null, 48);
                 return;
               }
               // Values: 1 requests the room list, 2 opens search, 3 opens room creation, 4 and 5
@@ -2472,7 +2472,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   this.connection.requestUserInfo((byte) 6, null);
                 }
                 else {
-                  this.openChatRoom(photoUrl, null, 48);
+                  this.openPage(photoUrl, null, 48);
                   this.repaint();
                 }
               }
@@ -2493,8 +2493,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 else {
                   params = "imType=" + selectedEntry.getImType() + "&cid=" + selectedEntry.getContactId();
                 }
-                this.openChatRoom(this.genericMenu.getItemUrl(this.genericMenu.getSelectedIndex()) + params,
-                                  null, 48);
+                this.openPage(this.genericMenu.getItemUrl(this.genericMenu.getSelectedIndex()) + params,
+                              null, 48);
                 return;
               }
               if (contactLabel.equals("Lihat profil user")) {
@@ -2522,11 +2522,11 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   for (int i = 0; i < count; i++) {
                     // The invite list offers contacts of kind 1 that have a username, a presence
                     // other than 99, and a name different from the logged-in account.
-                    if (this.groupList.getGroup(i).kind == 1 &&
-                        this.groupList.getGroup(i).username != null &&
-                        this.groupList.getGroup(i).migPresence != 99 &&
-                        !this.groupList.getGroup(i).username.equals(ConnectionManager.accountNames[0])) {
-                      this.genericMenu.addItem( -1, this.groupList.getGroup(i).username, (byte) 1, null, -1);
+                    if (this.groupList.getRow(i).kind == 1 &&
+                        this.groupList.getRow(i).username != null &&
+                        this.groupList.getRow(i).migPresence != 99 &&
+                        !this.groupList.getRow(i).username.equals(ConnectionManager.accountNames[0])) {
+                      this.genericMenu.addItem( -1, this.groupList.getRow(i).username, (byte) 1, null, -1);
                     }
                   }
                 }
@@ -2659,7 +2659,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             case 36:
               // The row index is stored as the camera choice; row 0 is the standard camera.
               writeSetting(8, this.genericMenu.getSelectedIndex());
-              this.setState(this.genericMenu.getSelectedValue());
+              this.setState(this.genericMenu.getReturnState());
               this.repaint();
               return;
             case 38:
@@ -2687,7 +2687,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             // and its presence is not 99. With one entry or none, the chat opens straight away
             // using the value of the entry added last, or 1 when there is none.
             int option = 1;
-            this.selectedContact = this.groupList.getGroup(this.groupList.getSelectedIndex());
+            this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
             this.genericMenu = new Menu(this, 25, "Chat", this.getState());
             if (this.selectedContact.username != null && this.selectedContact.migPresence != 99) {
               this.genericMenu.addItem( -1, "mig33 chat", (byte) 1, null, 1);
@@ -2717,12 +2717,12 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             this.repaint();
           }
           else if (label.compareTo("Kirim surat") == 0) {
-            this.selectedContact = this.groupList.getGroup(this.groupList.getSelectedIndex());
+            this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
             this.showTextInput("Tulis pesan:", null, 320, 0, 8);
             this.pendingAction = 0;
           }
           else if (label.compareTo("Lihat proses") == 0) {
-            String user = this.groupList.getGroup(this.groupList.getSelectedIndex()).username;
+            String user = this.groupList.getRow(this.groupList.getSelectedIndex()).username;
             if (user == null) {
               return;
             }
@@ -2731,7 +2731,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           }
           else {
             if (label.compareTo("Lihat rincian") == 0) {
-              this.selectedContact = this.groupList.getGroup(this.groupList.getSelectedIndex());
+              this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
               this.currentForm = new FormView("Rincian kontak", 9, null);
               for (int i = 0; i < this.currentForm.getItemCount(); i++) {
                 if (this.currentForm.getItemType(i) == 0) {
@@ -2824,25 +2824,25 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               this.connection.requestRooms(null, -1, joinFriendList());
             }
             else if (label.compareTo("Buka surat") == 0) {
-              this.openChatRoom(mailUrl, null, 48);
+              this.openPage(mailUrl, null, 48);
               this.repaint();
             }
             else if (label.compareTo("Expand") == 0) {
               synchronized (this.groupList) {
-                this.groupList.setExpanded(false, this.groupList.getSelectedIndex());
+                this.groupList.setCollapsed(false, this.groupList.getSelectedIndex());
               }
               this.setState(0);
               this.repaint();
             }
             else if (label.compareTo("Collapse") == 0) {
-              this.groupList.setExpanded(true, this.groupList.getSelectedIndex());
+              this.groupList.setCollapsed(true, this.groupList.getSelectedIndex());
               this.groupList.refresh(true);
               this.setState(0);
               this.repaint();
             }
             else if (label.compareTo("Hapus kontak") == 0) {
               formContext = 21;
-              this.selectedContact = this.groupList.getGroup(this.groupList.getSelectedIndex());
+              this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
               this.confirmDialog = new Menu(this, 22, "Hapus kontak", this.getState());
               this.confirmDialog.setText("Kamu akan menghapus \"" + this.selectedContact.name +
                                          "\" dari daftar kontakmu." +
@@ -2855,10 +2855,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               this.repaint();
             }
             else if (label.compareTo("Hapus grup") == 0) {
-              this.selectedGroup = this.groupList.getGroup(this.groupList.getSelectedIndex());
+              this.selectedGroup = this.groupList.getRow(this.groupList.getSelectedIndex());
               // A group can be deleted only when it is empty and at least one other group remains.
               if (this.selectedGroup.memberCount == 0) {
-                if (this.groupList.getMembers().size() > 1) {
+                if (this.groupList.getGroups().size() > 1) {
                   formContext = 22;
                   this.confirmDialog = new Menu(this, 22, "Hapus grup", this.getState());
                   this.confirmDialog.setText("Kamu akan menghapus grup \"" + this.selectedGroup.groupName +
@@ -2893,7 +2893,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 currentScreen = 17;
                 this.setState(0);
                 this.currentForm = new FormView("Buat panggilan", 17, null);
-                Contact target = this.groupList.getGroup(this.groupList.getSelectedIndex());
+                Contact target = this.groupList.getRow(this.groupList.getSelectedIndex());
                 for (int i = 0; i < this.currentForm.getItemCount(); i++) {
                   if (this.currentForm.getItemType(i) == 0) {
                     if (this.currentForm.getItemLabel(i) != null &&
@@ -2943,7 +2943,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 this.connection.requestUserInfo((byte) 1, null);
               }
               else {
-                this.openChatRoom(pasteUrl, null, 48);
+                this.openPage(pasteUrl, null, 48);
                 this.repaint();
               }
             }
@@ -2953,7 +2953,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 this.connection.requestUserInfo((byte) 5, null);
               }
               else {
-                this.openChatRoom(communityUrl, null, 48);
+                this.openPage(communityUrl, null, 48);
                 this.repaint();
               }
             }
@@ -2963,8 +2963,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   formContext = 1;
                   this.selectedContact = null;
                   this.selectedGroup = null;
-                  if (this.groupList.getGroup(this.groupList.getSelectedIndex()).kind == 1) {
-                    this.selectedContact = this.groupList.getGroup(this.groupList.getSelectedIndex());
+                  if (this.groupList.getRow(this.groupList.getSelectedIndex()).kind == 1) {
+                    this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
                   }
                   this.setState(0);
                   this.showTextInput("Pesan SMS:", "", 160, 0, 1);
@@ -2981,14 +2981,14 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               else if (label.compareTo("Pengaturan") == 0) {
                 this.setState(3);
                 this.settingsMenu.show();
-                // The insertItem positions 0, 1, 3 and 4 match the order of the settings entries
+                // The setItem positions 0, 1, 3 and 4 match the order of the settings entries
                 // in buildMainMenus.
-                this.settingsMenu.insertItem(3, -1, "Arus Conn.", (byte) 2,
-                                             Main.connectionMode == Main.httpMode ? "HTTP" : "TCP", -1, null);
+                this.settingsMenu.setItem(3, -1, "Arus Conn.", (byte) 2,
+                                          Main.connectionMode == Main.httpMode ? "HTTP" : "TCP", -1, null);
                 this.repaint();
               }
               else if (label.compareTo("Pindah ke grup") == 0) {
-                this.selectedContact = this.groupList.getGroup(this.groupList.getSelectedIndex());
+                this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
                 this.showGroupPicker("Tambah ke grup", this.getState());
                 this.setState(8);
                 this.repaint();
@@ -3010,23 +3010,23 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 // The toggle is written first and then read back, so the label shows what was
                 // actually stored.
                 writeSetting(1, readSetting(1) == 1 ? 0 : 1);
-                this.settingsMenu.insertItem(0, -1, "Simpan sandi", (byte) 1,
-                                             readSetting(1) == 1 ? "ON" : "OFF", -1, null);
+                this.settingsMenu.setItem(0, -1, "Simpan sandi", (byte) 1,
+                                          readSetting(1) == 1 ? "ON" : "OFF", -1, null);
                 this.setState(3);
                 this.repaint();
               }
               else if (label.compareTo("Suara") == 0) {
                 writeSetting(2, readSetting(2) == 1 ? 0 : 1);
-                this.settingsMenu.insertItem(1, -1, "Suara", (byte) 1,
-                                             readSetting(2) == 1 ? "ON" : "OFF", -1, null);
+                this.settingsMenu.setItem(1, -1, "Suara", (byte) 1,
+                                          readSetting(2) == 1 ? "ON" : "OFF", -1, null);
                 this.setState(3);
                 this.repaint();
               }
               else if (label.compareTo("Emoticons") == 0) {
                 emoticonsEnabled = (emoticonsEnabled == 1) ? 0 : 1;
                 writeSetting(11, emoticonsEnabled);
-                this.settingsMenu.insertItem(4, -1, "Emoticons", (byte) 1,
-                                             emoticonsEnabled == 1 ? "ON" : "OFF", -1, null);
+                this.settingsMenu.setItem(4, -1, "Emoticons", (byte) 1,
+                                          emoticonsEnabled == 1 ? "ON" : "OFF", -1, null);
                 this.setState(3);
                 this.repaint();
               }
@@ -3049,7 +3049,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   this.connection.requestUserInfo((byte) 4, null);
                 }
                 else {
-                  this.openChatRoom(accountUrl, null, 48);
+                  this.openPage(accountUrl, null, 48);
                   this.repaint();
                 }
               }
@@ -3059,7 +3059,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   this.connection.requestUserInfo((byte) 3, null);
                 }
                 else {
-                  this.openChatRoom(profileUrl, null, 48);
+                  this.openPage(profileUrl, null, 48);
                   this.repaint();
                 }
               }
@@ -3109,7 +3109,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               }
               else if (label.compareTo("Beri nama grup") == 0) {
                 formContext = 10;
-                this.selectedGroup = this.groupList.getGroup(this.groupList.getSelectedIndex());
+                this.selectedGroup = this.groupList.getRow(this.groupList.getSelectedIndex());
               }
               this.setState(0);
               this.showTextInput(label.equals("Tambah grup") ? "Nama grup" : "Nama grup baru",
@@ -3358,7 +3358,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           }
           break;
         case 43:
-          this.setState(this.infoAlert.getSelectedValue());
+          this.setState(this.infoAlert.getReturnState());
           break;
         case 46:
           this.setState(0);
@@ -3448,7 +3448,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               // Text starting with "/" is sent but not echoed into the chat.
               if (!input.startsWith("/")) {
                 selectedEntry.addMessage(0, ConnectionManager.accountNames[0], input,
-                                         this.chatView.hashMessage(input), (short) 1);
+                                         this.chatView.parseMessage(input), (short) 1);
               }
               // Messages are sent to the room name first, then the contact ID, then the IM user.
               if (selectedEntry.getRoomName() != null) {
@@ -3456,7 +3456,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                                             input, selectedEntry.getType(), null, (short) 1);
               }
               else if (selectedEntry.getContactId() != -1) {
-                this.connection.sendMessage((short) selectedEntry.getImType(), selectedEntry.getRoomKey(),
+                this.connection.sendMessage((short) selectedEntry.getImType(), selectedEntry.getAddress(),
                                             selectedEntry.getContactId(), input, null, (short) 1);
               }
               else if (selectedEntry.getImUser() != null) {
@@ -3771,8 +3771,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                     // Checkbox settings are saved as the loop reaches them, even if a later field
                     // makes the form invalid.
                     writeSetting(1, this.currentForm.isItemChecked(i) ? 1 : 0);
-                    this.settingsMenu.insertItem(0, -1, "Simpan sandi", (byte) 1,
-                                                 readSetting(1) == 1 ? "ON" : "OFF", -1, null);
+                    this.settingsMenu.setItem(0, -1, "Simpan sandi", (byte) 1,
+                                              readSetting(1) == 1 ? "ON" : "OFF", -1, null);
                   }
                   else if (this.currentForm.getItemText(i).equals("Sembunyi")) {
                     writeSetting(13, this.currentForm.isItemChecked(i) ? 1 : 0);
@@ -3958,7 +3958,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           }
           if (this.secondaryForm.getItemLabel(this.secondaryForm.getFocusIndex()).equals("Lihat user")) {
             synchronized (this.pendingContacts) {
-              this.openChatRoom(((String[]) this.pendingContacts.firstElement())[1], null, 48);
+              this.openPage(((String[]) this.pendingContacts.firstElement())[1], null, 48);
             }
             this.repaint();
           }
@@ -3993,32 +3993,32 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         case 44:
         case 46:
         case 48:
-          photoResult = this.chatLoader.getSelection();
-          if (photoResult != null) {
+          pageSelection = this.chatLoader.getSelection();
+          if (pageSelection != null) {
             // Selection codes: "2" sends the item as a message, "0" and "1" open it as a page, "4"
             // hands it to the platform, and anything else offers a photo upload.
-            if (photoResult[0].equals("2")) {
+            if (pageSelection[0].equals("2")) {
               synchronized (this.contactList) {
                 selectedEntry = this.contactList.getItemAt(this.contactList.getSelectedIndex());
                 selectedEntry.addMessage(0, ConnectionManager.accountNames[0], "Proses pengiriman foto..", null,
                                          (short) 1);
                 if (selectedEntry.getContactId() != -1) {
-                  this.connection.sendMessage((short) selectedEntry.getImType(), selectedEntry.getRoomKey(),
-                                              selectedEntry.getContactId(), photoResult[1], null, (short) 5);
+                  this.connection.sendMessage((short) selectedEntry.getImType(), selectedEntry.getAddress(),
+                                              selectedEntry.getContactId(), pageSelection[1], null, (short) 5);
                 }
                 else if (selectedEntry.getRoomName() != null) {
                   this.connection.sendMessage((short) selectedEntry.getImType(), selectedEntry.getRoomName(),
-                                              photoResult[1], selectedEntry.getType(), null, (short) 5);
+                                              pageSelection[1], selectedEntry.getType(), null, (short) 5);
                 }
               }
               currentScreen = 6;
             }
-            else if (!photoResult[0].equals("0") && !photoResult[0].equals("1")) {
+            else if (!pageSelection[0].equals("0") && !pageSelection[0].equals("1")) {
               // platformRequest is followed by exit. A refused request shows an error and keeps
               // the app running.
-              if (photoResult[0].equals("4")) {
+              if (pageSelection[0].equals("4")) {
                 try {
-                  this.midlet.platformRequest(photoResult[1]);
+                  this.midlet.platformRequest(pageSelection[1]);
                   this.midlet.exit();
                 }
                 catch (Exception e) {
@@ -4037,7 +4037,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               }
             }
             else {
-              this.openChatRoom(photoResult[1], photoResult[2], 48);
+              this.openPage(pageSelection[1], pageSelection[2], 48);
             }
           }
           this.repaint();
@@ -4056,7 +4056,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               selectedEntry.addMessage(0, ConnectionManager.accountNames[0], "Proses pengiriman foto..", null,
                                        (short) 1);
               if (selectedEntry.getContactId() != -1) {
-                this.connection.sendMessage((short) selectedEntry.getImType(), selectedEntry.getRoomKey(),
+                this.connection.sendMessage((short) selectedEntry.getImType(), selectedEntry.getAddress(),
                                             selectedEntry.getContactId(), "Proses pengiriman foto..",
                                             currentScreen == 45 ? this.cameraCapture.capturedData :
                                             this.galleryPicker.selectedData,
@@ -4145,7 +4145,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             this.repaint();
             break;
           case 6:
-            if (this.contactList.getItemAt(this.contactList.getSelectedIndex()).canScrollUp()) {
+            if (this.contactList.getItemAt(this.contactList.getSelectedIndex()).scrollUp()) {
               // Only the list area is repainted here.
               this.repaint(0, listTop, screenWidth, screenHeight - listTop);
             }
@@ -4236,7 +4236,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             this.repaint();
             break;
           case 6:
-            if (this.contactList.getItemAt(this.contactList.getSelectedIndex()).canScrollDown()) {
+            if (this.contactList.getItemAt(this.contactList.getSelectedIndex()).scrollDown()) {
               this.repaint(0, listTop, screenWidth, screenHeight - listTop);
             }
             break;
@@ -4268,7 +4268,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         // FIRE on the list shows the menu for the selected kind, then runs Options and Select in
         // turn, so the menu's current item is acted on at once.
         if (currentScreen == 10 && this.getState() == 0) {
-          Contact selected = this.groupList.getGroup(this.groupList.getSelectedIndex());
+          Contact selected = this.groupList.getRow(this.groupList.getSelectedIndex());
           if (selected.kind == 3) {
             this.setState(10);
             this.roomMenu.show();
@@ -4283,17 +4283,17 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             boolean chatEnabled = !(selected.isOnline() && selected.presence == 99);
             if (mailUrl != null) {
               if (chatEnabled) {
-                this.mainMenu.insertItem(0, -1, "Chat", (byte) 1, null, -1, null);
+                this.mainMenu.setItem(0, -1, "Chat", (byte) 1, null, -1, null);
               }
               else if (selected.username != null) {
-                this.mainMenu.insertItem(0, -1, "Kirim surat", (byte) 1, null, -1, null);
+                this.mainMenu.setItem(0, -1, "Kirim surat", (byte) 1, null, -1, null);
               }
               else {
-                this.mainMenu.insertItem(0, -1, "Chat", (byte) 2, null, -1, null);
+                this.mainMenu.setItem(0, -1, "Chat", (byte) 2, null, -1, null);
               }
             }
             else {
-              this.mainMenu.insertItem(0, -1, "Chat", chatEnabled ? (byte) 1 : (byte) 2, null, -1, null);
+              this.mainMenu.setItem(0, -1, "Chat", chatEnabled ? (byte) 1 : (byte) 2, null, -1, null);
             }
             this.mainMenu.show();
           }

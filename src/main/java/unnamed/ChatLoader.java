@@ -14,11 +14,11 @@ import javax.microedition.rms.RecordStore;
  * Link codes: 0 and 1 open a page (1 names a file), 2 sends the item into the open chat, 4 opens
  * the URL outside the app, and 3 and the other codes upload a photo of that type. The values of
  * the page's fields and choices go with the links that open a page. Images are fetched after the
- * page, one at a time, and kept in the record store named roomKey, one record each, so the page
+ * page, one at a time, and kept in the record store named storeName, one record each, so the page
  * takes them from there when it is opened again.
  */
 public class ChatLoader {
-  public static String roomKey = null;
+  public static String storeName = null;
   public static String loadingStatus = "";
   public static byte[] loadedData = null;
   private ChatCanvas canvas;
@@ -45,7 +45,7 @@ public class ChatLoader {
     this.canvas = canvas;
     this.connection = connection;
     // A page opened by its URL names its store after this; one without (a received file) is not cached.
-    roomKey = null;
+    storeName = null;
   }
 
   // A new page is on its way: nothing of the last one is shown.
@@ -153,7 +153,7 @@ public class ChatLoader {
   private byte[] cached(int record) {
     RecordStore store = null;
     try {
-      store = RecordStore.openRecordStore(roomKey, true);
+      store = RecordStore.openRecordStore(storeName, true);
       return record <= store.getNumRecords() ? store.getRecord(record) : null;
     }
     catch (Exception e) {
@@ -167,7 +167,7 @@ public class ChatLoader {
   private void store(byte[] bytes) {
     RecordStore store = null;
     try {
-      store = RecordStore.openRecordStore(roomKey, true);
+      store = RecordStore.openRecordStore(storeName, true);
       store.addRecord(bytes, 0, bytes.length);
     }
     catch (Exception e) {}
@@ -218,7 +218,7 @@ public class ChatLoader {
   /**
    * Lays the page out into lines once it has come.
    */
-  public synchronized void draw(Graphics g) {
+  public synchronized void layout(Graphics g) {
     this.lines = new Vector();
     int image = 0;
     for (int i = 0; i < this.elements.size(); i++) {
@@ -264,12 +264,12 @@ public class ChatLoader {
    * Draws the page from its top line, the selected element marked, with the loading status at the
    * bottom. Says whether "Lanjut" applies: whether a link or field is selected.
    */
-  public synchronized boolean drawChat(Graphics g) {
+  public synchronized boolean drawPage(Graphics g) {
     g.setColor(255, 255, 255);
     g.fillRect(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
     g.setFont(ChatCanvas.smallFont);
     if (loadedData != null) {
-      this.draw(g);
+      this.layout(g);
     }
     int y = ChatCanvas.listTop;
     for (int line = this.top; loadedData != null && line < this.lines.size() && y < this.pageBottom(); line++) {

@@ -79,7 +79,7 @@ public class ChatView {
   }
 
   // The selected icon's code, which "Masukkan" adds to the text.
-  public String getNick() {
+  public String getSelectedCode() {
     return (String) (this.selected < words1.size() ? words1 : words2).elementAt(this.selected);
   }
 
@@ -100,7 +100,7 @@ public class ChatView {
     if (this.count() > 0) {
       g.setColor(0, 0, 0);
       g.setFont(ChatCanvas.smallFont);
-      g.drawString(this.getNick(), 4, ChatCanvas.screenHeight - ChatCanvas.lineHeight - 2,
+      g.drawString(this.getSelectedCode(), 4, ChatCanvas.screenHeight - ChatCanvas.lineHeight - 2,
                    Graphics.LEFT | Graphics.TOP);
     }
   }
@@ -109,7 +109,7 @@ public class ChatView {
    * The message as ContactEntry draws it: text pieces, and an Integer tile for each emoticon code
    * while emoticons are on. At each place the longest code found is taken.
    */
-  public Vector hashMessage(String text) {
+  public Vector parseMessage(String text) {
     Vector parts = new Vector();
     int start = 0;
     for (int i = 0; ChatCanvas.emoticonsEnabled == 1 && i < text.length(); i++) {

@@ -312,7 +312,7 @@ public class ConnectionManager implements Runnable {
    */
   private void error(String text, int value) {
     if (value == -2) {
-      value = this.canvas.getState() == 23 ? this.canvas.progressAlert.getSelectedValue() : 0;
+      value = this.canvas.getState() == 23 ? this.canvas.progressAlert.getReturnState() : 0;
     }
     if (this.canvas.progressAlert != null) {
       this.canvas.progressAlert.close();
@@ -775,7 +775,7 @@ public class ConnectionManager implements Runnable {
     else if (what == 6) {
       ChatCanvas.photoUrl = url;
     }
-    this.canvas.openChatRoom(url, null, 48);
+    this.canvas.openPage(url, null, 48);
   }
 
   /**
@@ -921,7 +921,7 @@ public class ConnectionManager implements Runnable {
       Vector contacts = this.groupList.getContacts();
       for (int i = 0; i < contacts.size(); i++) {
         ContactEntry entry = new ContactEntry((Contact) contacts.elementAt(i), type);
-        if (from.equals(entry.getRoomKey())) {
+        if (from.equals(entry.getAddress())) {
           contact = (Contact) contacts.elementAt(i);
         }
       }
@@ -932,7 +932,7 @@ public class ConnectionManager implements Runnable {
     }
     String text = item.getField((short) 3);
     ContactEntry entry = this.contactList.openChat(contact, type, 0);
-    entry.addMessage(1, item.getField((short) 9), text, this.canvas.chatView.hashMessage(text),
+    entry.addMessage(1, item.getField((short) 9), text, this.canvas.chatView.parseMessage(text),
                      (short) item.getNumber((short) 6));
     if (ChatCanvas.readSetting(2) == 1) {
       AlertType.INFO.playSound(this.canvas.display);

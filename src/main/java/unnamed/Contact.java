@@ -26,7 +26,7 @@ public class Contact {
   /**
    * True while the group's members are folded away; its menu then offers "Expand".
    */
-  public boolean expanded = false;
+  public boolean collapsed = false;
 
   public Contact(String name, int kind, int presence, int groupId) {
     this.name = name;

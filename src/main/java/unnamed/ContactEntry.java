@@ -50,7 +50,7 @@ public class ContactEntry {
    * The address messages go to: the username for a chat (type 1), or the contact's account on the
    * IM network that the chat was opened on (4, 6, 5 and 8).
    */
-  public String getRoomKey() {
+  public String getAddress() {
     switch (this.imType) {
       case 4:
         return this.contact.imAccount1;
@@ -71,7 +71,7 @@ public class ContactEntry {
 
   /**
    * Adds a message. from is 0 for the user's own and 1 for another's; parts is the text as
-   * ChatView.hashMessage gives it, or null for plain text.
+   * ChatView.parseMessage gives it, or null for plain text.
    */
   public synchronized void addMessage(int from, String sender, String text, Vector parts, short kind) {
     if (parts == null) {
@@ -146,7 +146,7 @@ public class ContactEntry {
     return Math.max(ChatCanvas.lineHeight, ChatCanvas.emoticonSize) + 1;
   }
 
-  public synchronized boolean canScrollUp() {
+  public synchronized boolean scrollUp() {
     if (this.lines.size() - this.scrolled > this.visibleLines()) {
       this.scrolled++;
       return true;
@@ -154,7 +154,7 @@ public class ContactEntry {
     return false;
   }
 
-  public synchronized boolean canScrollDown() {
+  public synchronized boolean scrollDown() {
     if (this.scrolled > 0) {
       this.scrolled--;
       return true;

@@ -43,7 +43,7 @@ public class ContactListView {
   public synchronized int find(int type, int imType, String key) {
     for (int i = 0; i < this.entries.size(); i++) {
       ContactEntry entry = this.getItemAt(i);
-      if (entry.getType() == type && key.equals(type == 1 ? entry.getRoomKey() : entry.getRoomName()) &&
+      if (entry.getType() == type && key.equals(type == 1 ? entry.getAddress() : entry.getRoomName()) &&
           (type != 1 || entry.getImType() == imType)) {
         return i;
       }
@@ -57,7 +57,7 @@ public class ContactListView {
   public synchronized ContactEntry openChat(Contact contact, int imType, int show) {
     ContactEntry entry = new ContactEntry(contact, imType);
     int index = this.find(entry.getType(), imType,
-                          entry.getType() == 1 ? entry.getRoomKey() : entry.getRoomName());
+                          entry.getType() == 1 ? entry.getAddress() : entry.getRoomName());
     if (index == -1) {
       this.entries.addElement(entry);
       index = this.entries.size() - 1;

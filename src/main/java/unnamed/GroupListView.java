@@ -31,7 +31,7 @@ public class GroupListView {
       Contact group = (Contact) newGroups.elementAt(i);
       for (int j = 0; j < this.groups.size(); j++) {
         if (((Contact) this.groups.elementAt(j)).groupId == group.groupId) {
-          group.expanded = ((Contact) this.groups.elementAt(j)).expanded;
+          group.collapsed = ((Contact) this.groups.elementAt(j)).collapsed;
         }
       }
     }
@@ -44,7 +44,7 @@ public class GroupListView {
     return this.contacts;
   }
 
-  public synchronized Contact getGroup(int row) {
+  public synchronized Contact getRow(int row) {
     return (Contact) this.rows.elementAt(row);
   }
 
@@ -56,13 +56,13 @@ public class GroupListView {
     return this.rows.size();
   }
 
-  public synchronized Vector getMembers() {
+  public synchronized Vector getGroups() {
     return this.groups;
   }
 
-  // While expanded is true the group's contacts are left out of the rows.
-  public synchronized void setExpanded(boolean value, int row) {
-    this.getGroup(row).expanded = value;
+  // While collapsed is true the group's contacts are left out of the rows.
+  public synchronized void setCollapsed(boolean value, int row) {
+    this.getRow(row).collapsed = value;
     this.refresh(false);
   }
 
@@ -80,7 +80,7 @@ public class GroupListView {
         if (contact.groupId == group.groupId) {
           contact.groupName = group.groupName;
           group.memberCount++;
-          if (!group.expanded && (ChatCanvas.showOfflineContacts || contact.isOnline())) {
+          if (!group.collapsed && (ChatCanvas.showOfflineContacts || contact.isOnline())) {
             this.rows.addElement(contact);
           }
         }
@@ -165,7 +165,7 @@ public class GroupListView {
       if (row.kind == 0) {
         text = row.groupName + " (" + row.memberCount + ")";
         x = 14;
-        if (row.expanded) {
+        if (row.collapsed) {
           ChatCanvas.drawTriangleRight(g, 6, y + rowHeight / 2);
         }
         else {

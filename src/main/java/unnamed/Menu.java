@@ -13,7 +13,7 @@ public class Menu implements Runnable {
   public int height;
   private ChatCanvas canvas;
   private String title;
-  private int returnValue;
+  private int returnState;
   private Vector items = new Vector();
   private Vector lines = null;
   private int selected = 0;
@@ -31,10 +31,10 @@ public class Menu implements Runnable {
     int value;
   }
 
-  public Menu(ChatCanvas canvas, int id, String title, int returnValue) {
+  public Menu(ChatCanvas canvas, int id, String title, int returnState) {
     this.canvas = canvas;
     this.title = title;
-    this.returnValue = returnValue;
+    this.returnState = returnState;
     this.layout();
   }
 
@@ -68,8 +68,8 @@ public class Menu implements Runnable {
   }
 
   // Replaces the item at position.
-  public void insertItem(int position, int icon, String label, byte state, String info, int value,
-                         String url) {
+  public void setItem(int position, int icon, String label, byte state, String info, int value,
+                      String url) {
     this.items.setElementAt(this.makeItem(icon, label, state, info, value, url), position);
   }
 
@@ -125,8 +125,8 @@ public class Menu implements Runnable {
     return this.selected;
   }
 
-  public int getSelectedValue() {
-    return this.returnValue;
+  public int getReturnState() {
+    return this.returnState;
   }
 
   public String getItemLabel(int index) {

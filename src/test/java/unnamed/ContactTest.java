@@ -13,7 +13,7 @@ public class ContactTest extends ServerTest {
     try (Client ika = ika("joko"); Phone phone = login("hana")) {
       phone.await("groupList.size()", "4");
       assertEquals(Arrays.asList("Teman", "ika", "ruang chat", "Surat"), phone.rows());
-      assertEquals("1", phone.eval("groupList.getGroup(1).presence"));
+      assertEquals("1", phone.eval("groupList.getRow(1).presence"));
       phone.key("7");
       assertEquals("3", phone.eval("groupList.getSelectedIndex()"));
       phone.key("3");
@@ -57,7 +57,7 @@ public class ContactTest extends ServerTest {
       phone.soft("Finish");
       assertEquals("kiki", lia.await(110).getField((short) 1));
       phone.awaitRows("[Teman, Kerja, lia, ruang chat, Surat]");
-      assertEquals("99", phone.eval("groupList.getGroup(2).presence"));
+      assertEquals("99", phone.eval("groupList.getRow(2).presence"));
 
       phone.soft("Pilihan");
       phone.choose("Tambah kontak");
@@ -68,15 +68,15 @@ public class ContactTest extends ServerTest {
       phone.soft("Lanjut");
       phone.soft("Finish");
       phone.awaitRows("[Teman, Pak RT, Kerja, lia, ruang chat, Surat]");
-      assertEquals("62811", phone.eval("groupList.getGroup(1).phone"));
+      assertEquals("62811", phone.eval("groupList.getRow(1).phone"));
 
       phone.soft("Pilihan");
       phone.choose("Tambah kontak");
       phone.choose(" ");
       phone.type("lia@im");
       phone.soft("Lanjut");
-      phone.await("groupList.getGroup(2).name", "lia@im");
-      assertEquals("lia@im", phone.eval("groupList.getGroup(2).imAccount2"));
+      phone.await("groupList.getRow(2).name", "lia@im");
+      assertEquals("lia@im", phone.eval("groupList.getRow(2).imAccount2"));
     }
   }
 
@@ -93,8 +93,8 @@ public class ContactTest extends ServerTest {
       phone.fill("Nomor telepon", "62899");
       phone.choose("Perbarui");
       phone.awaitScreen(10);
-      phone.await("groupList.getGroup(1).name", "Ika Putri");
-      assertEquals("62899", phone.eval("groupList.getGroup(1).phone"));
+      phone.await("groupList.getRow(1).name", "Ika Putri");
+      assertEquals("62899", phone.eval("groupList.getRow(1).phone"));
     }
   }
 

@@ -111,13 +111,13 @@ public class MessageTest extends ServerTest {
       phone.soft("Pilihan");
       phone.choose("Lihat proses");
       phone.awaitScreen(48);
-      assertEquals(ImageUtil.toKey("/user?u=ika"), phone.eval("chatLoader.roomKey"));
+      assertEquals(ImageUtil.toKey("/user?u=ika"), phone.eval("chatLoader.storeName"));
       phone.soft("Tutup");
       phone.awaitScreen(10);
       phone.soft("Pilihan");
       phone.choose("Profil ku");
       phone.awaitScreen(48);
-      assertEquals(ImageUtil.toKey("/profile"), phone.eval("chatLoader.roomKey"));
+      assertEquals(ImageUtil.toKey("/profile"), phone.eval("chatLoader.storeName"));
     }
   }
 
@@ -183,7 +183,7 @@ public class MessageTest extends ServerTest {
       phone.choose(" ");
       phone.type("ika@im");
       phone.soft("Lanjut");
-      phone.await("groupList.getGroup(2).imFlag2", "1");
+      phone.await("groupList.getRow(2).imFlag2", "1");
       phone.selectRow("ika@im");
       phone.key("FIRE");
       phone.awaitScreen(6);

@@ -168,7 +168,7 @@ public class Phone implements AutoCloseable {
   public void selectRow(String name) throws Exception {
     key("1");
     for (int i = 0; i < 30; i++, key("DOWN")) {
-      if (name.equals(eval("groupList.getGroup(" + eval("groupList.getSelectedIndex()") + ").name"))) {
+      if (name.equals(eval("groupList.getRow(" + eval("groupList.getSelectedIndex()") + ").name"))) {
         return;
       }
     }
@@ -179,7 +179,7 @@ public class Phone implements AutoCloseable {
   public List<String> rows() throws Exception {
     List<String> names = new ArrayList<>();
     for (int i = 0; i < Integer.parseInt(eval("groupList.size()")); i++) {
-      names.add(eval("groupList.getGroup(" + i + ").name"));
+      names.add(eval("groupList.getRow(" + i + ").name"));
     }
     return names;
   }
