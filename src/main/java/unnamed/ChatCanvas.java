@@ -51,10 +51,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   public static int loadedImages = 0;
   public static boolean blinking = false;
   public static boolean showingSplash = true;
-  public static boolean cameraRunning = false;
+  public static boolean calibrating = false;
   public static boolean cacheClearRequested = false;
   public static int menuMode = 1;
-  public static int cameraStep = 1;
+  public static int calibrationStep = 1;
   public int imType = 1;
   public static String originalNumber;
   public static boolean accountActivated;
@@ -77,7 +77,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   public static String pendingText = null;
   public static String pendingTitle = null;
   public static boolean pendingFlag = false;
-  private String pendingRoom;
+  private String roomSearch;
   public int loginState = 0;
   /**
    * While true, page screens show Select and Back, and Select ends the selection.
@@ -106,7 +106,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   /**
    * The ID of the open menu or alert, with 0 meaning none. getActiveMenu maps it to a Menu.
    */
-  private int pendingAction = 0;
+  private int menuState = 0;
   /**
    * Records which flow the current text box or alert belongs to; Next and Back dispatch on it.
    */
@@ -132,7 +132,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   public static String photoUrl = null;
   public static String mailUrl = null;
   public static int resultCode = 0;
-  public static Image backgroundImage = null;
+  public static Image tileSheet = null;
   private static int[] tileBuffer;
   /**
    * All the store helpers share this field and close it in finally, so they are synchronized on
@@ -146,10 +146,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   private static ContactEntry selectedEntry = null;
   private static Contact pendingContact = null;
   private static String[] pageSelection = null;
-  private static String[] acceptResult = null;
+  private static String[] acceptedRequest = null;
   private static RecordEnumeration recordEnum = null;
   private static boolean formValid = true;
-  private static boolean shareContacts = false;
+  private static boolean sharePhone = false;
   private static String usernameValue = null;
   private static String passwordValue = null;
   private static String phoneValue = null;
@@ -158,10 +158,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   private static String roomName = null;
   private static String nickValue = null;
   private static String displayName = null;
-  private static String field1Value = null;
-  private static String field2Value = null;
-  private static String field3Value = null;
-  private static String field4Value = null;
+  private static String imAddress1 = null;
+  private static String imAddress2 = null;
+  private static String imAddress3 = null;
+  private static String imAddress4 = null;
   private static String serverValue = null;
   private static String portValue = null;
   private static String currentFieldName = null;
@@ -277,9 +277,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       // Each tile is cut from the sheet once and afterwards served from imageCache. Tile 42 is
       // never built here; only loadBackgroundImage stores it.
       if (tile != 42 && imageCache.get(new Integer(tile)) == null) {
-        backgroundImage = null;
+        tileSheet = null;
         try {
-          backgroundImage = Image.createImage("/j.png");
+          tileSheet = Image.createImage("/j.png");
         }
         catch (Exception e) {}
         // A new array is made for each tile because imageCache keeps the array itself. Reusing one
@@ -288,9 +288,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         // Tiles are 12x12 cells in a sheet four cells tall. Tile t sits at x = t/4*12, y = t%4*12,
         // so tile 9 comes from (24,12) and tile 41 from (120,12). The sheet must therefore be at
         // least 132 pixels wide and 48 high.
-        backgroundImage.getRGB(tileBuffer, 0, 12, tile / 4 * 12, tile % 4 * 12, 12, 12);
+        tileSheet.getRGB(tileBuffer, 0, 12, tile / 4 * 12, tile % 4 * 12, 12, 12);
         imageCache.put(new Integer(tile), tileBuffer);
-        backgroundImage = null;
+        tileSheet = null;
       }
       return (int[]) imageCache.get(new Integer(tile));
     }
@@ -339,22 +339,22 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
   }
 
   public void setState(int value) {
-    this.pendingAction = value;
+    this.menuState = value;
   }
 
   public int getState() {
-    return this.pendingAction;
+    return this.menuState;
   }
 
   public void openPage(String url, String filename, int screen) {
     // Each page gets a new ChatLoader, so data from onDataReceived goes to the page most recently
-    // opened. State 0 shows "Memuat..", and pendingAction 0 closes any open menu. The request is
+    // opened. State 0 shows "Memuat..", and menuState 0 closes any open menu. The request is
     // sent before load() starts.
     imageLoadState = 0;
     this.chatLoader = new ChatLoader(this, this.connection);
     ChatLoader.storeName = ImageUtil.toKey(url);
     currentScreen = screen;
-    this.pendingAction = 0;
+    this.menuState = 0;
     this.connection.send((short) 998, url, filename);
     this.chatLoader.load();
     this.repaint();
@@ -755,22 +755,22 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         g.drawLine(screenWidth - 2, listTop + 2, screenWidth - 2, listTop + listHeight - 2);
         g.drawLine(screenWidth - 2, listTop + listHeight - 2, 2, listTop + listHeight - 2);
       }
-      Menu temp = this.getActiveMenu();
-      if (temp != null) {
+      Menu menu = this.getActiveMenu();
+      if (menu != null) {
         g.setColor(160, 160, 160);
         // A grey shadow is drawn 3 pixels right of and below the menu box, then drawing is clipped
         // to the box centred in the list area. With screen width 176 and menu width 120 the box
         // starts at x 28 and the shadow at x 31. With listHeight 191 and menu height 100 the box
         // top is listTop + 45.
-        g.fillRect((screenWidth - temp.width) / 2 + 3,
-                   (listHeight - temp.height) / 2 + listTop + 3,
-                   temp.width,
-                   temp.height);
-        g.setClip((screenWidth - temp.width) / 2,
-                  (listHeight - temp.height) / 2 + listTop,
-                  temp.width,
-                  temp.height);
-        temp.paint(g);
+        g.fillRect((screenWidth - menu.width) / 2 + 3,
+                   (listHeight - menu.height) / 2 + listTop + 3,
+                   menu.width,
+                   menu.height);
+        g.setClip((screenWidth - menu.width) / 2,
+                  (listHeight - menu.height) / 2 + listTop,
+                  menu.width,
+                  menu.height);
+        menu.paint(g);
       }
       // Every command is removed before the right set is added back, so keys from the previous
       // state never linger.
@@ -790,10 +790,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       this.removeCommand(this.noCommand);
       this.removeCommand(this.insertCommand);
       // Soft keys are rebuilt on every paint. All are removed first, then the set for the open
-      // menu (pendingAction) is added, or, when no menu is open, the set for currentScreen.
+      // menu (menuState) is added, or, when no menu is open, the set for currentScreen.
       // defaultCommand is what FIRE triggers in keyPressed.
-      if (this.pendingAction > 0) {
-        switch (this.pendingAction) {
+      if (this.menuState > 0) {
+        switch (this.menuState) {
           case 8:
             this.addCommand(this.finishCommand);
             this.defaultCommand = this.finishCommand;
@@ -961,35 +961,35 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     this.chatView.pendingStatus = null;
   }
 
-  public void splitWords(String strA, String strB) {
-    int str_at = 0;
+  public void splitWords(String text1, String text2) {
+    int start = 0;
     synchronized (ChatView.words1) {
       ChatView.words1.removeAllElements();
-      if (strA != null) {
-        String trimmed = strA.trim();
-        int spc_pos;
+      if (text1 != null) {
+        String trimmed = text1.trim();
+        int space;
         // This splits on single spaces, so "a  b" gives "a", "" and "b".
-        for (; str_at < trimmed.length(); str_at = spc_pos + 1) {
-          spc_pos = trimmed.indexOf(" ", str_at);
-          if (spc_pos == -1) {
-            spc_pos = trimmed.length();
+        for (; start < trimmed.length(); start = space + 1) {
+          space = trimmed.indexOf(" ", start);
+          if (space == -1) {
+            space = trimmed.length();
           }
-          ChatView.words1.addElement(trimmed.substring(str_at, spc_pos));
+          ChatView.words1.addElement(trimmed.substring(start, space));
         }
       }
     }
-    str_at = 0;
+    start = 0;
     synchronized (ChatView.words2) {
       ChatView.words2.removeAllElements();
-      if (strB != null) {
-        String trimmed = strB.trim();
-        int spc_pos;
-        for (; str_at < trimmed.length(); str_at = spc_pos + 1) {
-          spc_pos = trimmed.indexOf(" ", str_at);
-          if (spc_pos == -1) {
-            spc_pos = trimmed.length();
+      if (text2 != null) {
+        String trimmed = text2.trim();
+        int space;
+        for (; start < trimmed.length(); start = space + 1) {
+          space = trimmed.indexOf(" ", start);
+          if (space == -1) {
+            space = trimmed.length();
           }
-          ChatView.words2.addElement(trimmed.substring(str_at, spc_pos));
+          ChatView.words2.addElement(trimmed.substring(start, space));
         }
       }
     }
@@ -1445,7 +1445,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     catch (Exception quiet) {}
   }
 
-  public static synchronized void addRecentEntry(String url) {
+  public static synchronized void addRecentEntry(String room) {
     recordStore = null;
     recordEnum = null;
     try {
@@ -1454,12 +1454,12 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       for (int i = 1; i <= recordStore.getNumRecords(); i++) {
         // This returns without adding anything when the name is already stored, so each room name
         // appears only once. The loop reads one record per stored entry.
-        if (url.compareTo(new String(recordEnum.nextRecord())) == 0) {
+        if (room.compareTo(new String(recordEnum.nextRecord())) == 0) {
           return;
         }
       }
       recordEnum.reset();
-      recordStore.addRecord(url.getBytes(), 0, url.getBytes().length);
+      recordStore.addRecord(room.getBytes(), 0, room.getBytes().length);
       // The enumeration was built before addRecord and is not kept updated, so it does not contain
       // the new entry. After reset it walks the earlier records and deletes whichever it yields
       // last. With no comparator that order is up to the implementation. The store never holds
@@ -1482,8 +1482,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
   }
 
-  private static synchronized String joinFriendList() {
-    String frids = "";
+  private static synchronized String joinRecentRooms() {
+    String rooms = "";
     recordStore = null;
     recordEnum = null;
     try {
@@ -1492,9 +1492,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       while (recordEnum.hasNextElement()) {
         // Every entry is prefixed with ";", so entries a and b give ";a;b". If the store does not
         // exist, opening it with create set to false throws, and the method returns "".
-        frids += ";" + new String(recordEnum.nextRecord());
+        rooms += ";" + new String(recordEnum.nextRecord());
       }
-      return frids;
+      return rooms;
     }
     catch (Exception e) {
     }
@@ -1504,7 +1504,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         recordEnum.destroy();
       }
     }
-    return frids;
+    return rooms;
   }
 
   public void showAlert(String text, int context, String title, int returnState, int currentID,
@@ -1910,7 +1910,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       // The offer in paint, which may run on another thread, cannot come between these lines.
       synchronized (this.pendingFiles) {
         currentScreen = 48;
-        this.pendingAction = 0;
+        this.menuState = 0;
         // The newest pending file is read before removePendingFile, which drops that same newest
         // entry.
         this.connection.send((short) 998, this.getPendingFile().getField((short) 5));
@@ -2065,8 +2065,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     }
     else if (command == this.backCommand) {
       // Back with a menu open returns to the state that menu came from.
-      if (this.pendingAction > 0) {
-        switch (this.pendingAction) {
+      if (this.menuState > 0) {
+        switch (this.menuState) {
           case 1:
           case 2:
           case 10:
@@ -2179,7 +2179,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               this.showContactMenu();
             }
             else {
-              this.pendingAction = 0;
+              this.menuState = 0;
               formContext = 7;
               this.display.setCurrent(this.inputBox);
             }
@@ -2188,10 +2188,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             this.setState(3);
             break;
           case 40:
-            // cameraRunning false stops run() from taking further snapshots. Setting 9 stays 0, so
+            // calibrating false stops run() from taking further snapshots. Setting 9 stays 0, so
             // calibration runs again the next time it is opened.
-            cameraStep = 9;
-            cameraRunning = false;
+            calibrationStep = 9;
+            calibrating = false;
             this.setState(3);
             break;
           default:
@@ -2236,9 +2236,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         }
         this.display.setCurrent(this);
       }
-      else if (this.pendingAction != -1 && currentScreen != 14 &&
+      else if (this.menuState != -1 && currentScreen != 14 &&
                currentScreen != 42 && currentScreen != 30) {
-        // Back on a plain screen. Screens 14, 42 and 30, and pendingAction -1, go to the login
+        // Back on a plain screen. Screens 14, 42 and 30, and menuState -1, go to the login
         // screen instead.
         switch (currentScreen) {
           case 3:
@@ -2323,7 +2323,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       if (activeMenu != null && !selectionBusy) {
         if (!activeMenu.isSeparator(activeMenu.getSelectedIndex())) {
           String label = activeMenu.getItemLabel(activeMenu.getSelectedIndex());
-          switch (this.pendingAction) {
+          switch (this.menuState) {
             case 1:
             case 2:
             case 3:
@@ -2333,12 +2333,12 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               // Entries with a URL open a page. A contact gets "cid=" and "pres=" appended, and a
               // group gets "gid=", directly after the URL.
               if (openUrl != null) {
-                if (this.pendingAction == 1) {
+                if (this.menuState == 1) {
                   this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
                   this.openPage(openUrl + "cid=" + this.selectedContact.id +
                                 "&pres=" + this.selectedContact.presence, null, 48);
                 }
-                else if (this.pendingAction == 2) {
+                else if (this.menuState == 2) {
                   this.selectedGroup = this.groupList.getRow(this.groupList.getSelectedIndex());
                   this.openPage(openUrl + "gid=" + this.selectedGroup.groupId, null, 48);
                 }
@@ -2351,24 +2351,24 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             }
             case 7:
               if (this.genericMenu.getItemUrl(this.genericMenu.getSelectedIndex()) != null) {
-                String friends = joinFriendList();
+                String rooms = joinRecentRooms();
                 String params = "";
                 int start = 0;
                 int index = 1;
                 // This splits the joined list on ";" into f1, f2, ... parameters. The leading ";"
-                // from joinFriendList makes the first value empty, so ";a;b" becomes
+                // from joinRecentRooms makes the first value empty, so ";a;b" becomes
                 // "f1=&f2=a&f3=b". The parameters are appended to the item URL with no separator
                 // in between.
-                while (friends != null && start < friends.length()) {
-                  int separator = friends.indexOf(";", start);
+                while (rooms != null && start < rooms.length()) {
+                  int separator = rooms.indexOf(";", start);
                   if (separator == -1) {
-                    separator = friends.length();
+                    separator = rooms.length();
                   }
                   if (params.length() == 0) {
-                    params = params + "f" + index + "=" + friends.substring(start, separator);
+                    params = params + "f" + index + "=" + rooms.substring(start, separator);
                   }
                   else {
-                    params = params + "&f" + index + "=" + friends.substring(start, separator);
+                    params = params + "&f" + index + "=" + rooms.substring(start, separator);
                   }
                   start = separator + 1;
                   index++;
@@ -2382,7 +2382,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               // name and added to the recent list.
               if (this.genericMenu.getItemValue(this.genericMenu.getSelectedIndex()) != -1) {
                 if (this.genericMenu.getItemValue(this.genericMenu.getSelectedIndex()) == 1) {
-                  this.pendingRoom = null;
+                  this.roomSearch = null;
                   this.showProgress("ruang chat", 0, "Menerima..");
                   this.connection.requestRooms(null, -1, null);
                 }
@@ -2391,20 +2391,20 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   this.setState(0);
                 }
                 else if (this.genericMenu.getItemValue(this.genericMenu.getSelectedIndex()) == 3) {
-                  this.pendingRoom = null;
+                  this.roomSearch = null;
                   currentScreen = 11;
                   this.setState(0);
                 }
                 else if (this.genericMenu.getItemValue(this.genericMenu.getSelectedIndex()) == 4) {
                   this.showProgress("ruang chat", 0, "Menerima..");
-                  // pendingRoom holds the search term, so paging continues the search. roomPage is
+                  // roomSearch holds the search term, so paging continues the search. roomPage is
                   // changed before the request.
-                  this.connection.requestRooms(this.pendingRoom != null ? this.pendingRoom : null,
+                  this.connection.requestRooms(this.roomSearch,
                                                ++roomPage, null);
                 }
                 else if (this.genericMenu.getItemValue(this.genericMenu.getSelectedIndex()) == 5) {
                   this.showProgress("ruang chat", 0, "Menerima..");
-                  this.connection.requestRooms(this.pendingRoom != null ? this.pendingRoom : null,
+                  this.connection.requestRooms(this.roomSearch,
                                                --roomPage, null);
                 }
                 this.repaint();
@@ -2435,7 +2435,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               if (this.genericMenu.getItemLabel(this.genericMenu.getSelectedIndex()).equals("Dari kamera")) {
                 try {
                   currentScreen = 45;
-                  this.pendingAction = 0;
+                  this.menuState = 0;
                   this.cameraForm.deleteAll();
                   this.cameraCapture = new CameraCapture(this);
                   this.display.setCurrent(this.cameraForm);
@@ -2460,7 +2460,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               }
               else if (this.genericMenu.getItemLabel(this.genericMenu.getSelectedIndex()).equals("Dari gudang")) {
                 currentScreen = 47;
-                this.pendingAction = 0;
+                this.menuState = 0;
                 this.galleryPicker = new GalleryPicker(this);
                 this.galleryPicker.page = 0;
                 this.galleryPicker.start();
@@ -2637,7 +2637,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 inputText = this.inputBox.getString().trim();
                 this.inputBox.setString(inputText + " " +
                                         this.genericMenu.getItemLabel(this.genericMenu.getSelectedIndex()));
-                this.pendingAction = 0;
+                this.menuState = 0;
                 formContext = 7;
                 this.display.setCurrent(this.inputBox);
               }
@@ -2719,7 +2719,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           else if (label.compareTo("Kirim surat") == 0) {
             this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
             this.showTextInput("Tulis pesan:", null, 320, 0, 8);
-            this.pendingAction = 0;
+            this.menuState = 0;
           }
           else if (label.compareTo("Lihat proses") == 0) {
             String user = this.groupList.getRow(this.groupList.getSelectedIndex()).username;
@@ -2817,11 +2817,11 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               }
             }
             else if (label.compareTo("Buka ruang chat") == 0) {
-              this.pendingRoom = null;
+              this.roomSearch = null;
               this.chatRooms.removeAllElements();
               this.showProgress("ruang chat", 0, "Menerima..");
-              // The room list request carries the recently joined rooms from joinFriendList.
-              this.connection.requestRooms(null, -1, joinFriendList());
+              // The room list request carries the recently joined rooms from joinRecentRooms.
+              this.connection.requestRooms(null, -1, joinRecentRooms());
             }
             else if (label.compareTo("Buka surat") == 0) {
               this.openPage(mailUrl, null, 48);
@@ -3081,12 +3081,12 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   // "Uji kamera" clears setting 9, which forces calibration to run again.
                   writeSetting(9, 0);
                 }
-                cameraStep = 1;
+                calibrationStep = 1;
                 if (readSetting(9) == 0) {
                   // Calibration runs in run(), one resolution per pass.
-                  cameraRunning = true;
+                  calibrating = true;
                   this.genericMenu = new Menu(this, 40, "Pengaturan kamera", 3);
-                  this.genericMenu.setText("Silahkan tunggu.." + cameraStep * 10 + "%");
+                  this.genericMenu.setText("Silahkan tunggu.." + calibrationStep * 10 + "%");
                   this.setState(40);
                   synchronized (this) {
                     try {
@@ -3259,7 +3259,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         }
       }
     }
-    else if (this.pendingAction > 0) {
+    else if (this.menuState > 0) {
       // Next on an alert acts on the formContext saved by showAlert or the confirm dialog.
       switch (formContext) {
         case 12:
@@ -3609,7 +3609,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               formValid = true;
               // Every collected value is reset first, so a field that is missing this time cannot
               // carry over from an earlier submit.
-              shareContacts = false;
+              sharePhone = false;
               usernameValue = null;
               passwordValue = null;
               phoneValue = null;
@@ -3618,10 +3618,10 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               roomName = null;
               nickValue = null;
               displayName = null;
-              field1Value = null;
-              field2Value = null;
-              field3Value = null;
-              field4Value = null;
+              imAddress1 = null;
+              imAddress2 = null;
+              imAddress3 = null;
+              imAddress4 = null;
               serverValue = null;
               portValue = null;
               currentFieldName = null;
@@ -3665,22 +3665,22 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   }
                   else if (currentFieldName.equals(" ")) {
                     if (currentFieldFilled) {
-                      field1Value = currentFieldValue;
+                      imAddress1 = currentFieldValue;
                     }
                   }
                   else if (currentFieldName.equals(" ")) {
                     if (currentFieldFilled) {
-                      field2Value = currentFieldValue;
+                      imAddress2 = currentFieldValue;
                     }
                   }
                   else if (currentFieldName.equals(" ")) {
                     if (currentFieldFilled) {
-                      field4Value = currentFieldValue;
+                      imAddress4 = currentFieldValue;
                     }
                   }
                   else if (currentFieldName.equals(" ")) {
                     if (currentFieldFilled) {
-                      field3Value = currentFieldValue;
+                      imAddress3 = currentFieldValue;
                     }
                   }
                   else if (currentFieldName.equals("Sandi")) {
@@ -3750,9 +3750,6 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                       break;
                     }
                     passwordValue = currentFieldValue;
-                    if (currentScreen == 15) {
-                      passwordValue = currentFieldValue.toString();
-                    }
                   }
                 }
                 else if (this.currentForm.getItemType(i) == 6) {
@@ -3765,7 +3762,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                     }
                   }
                   else if (this.currentForm.getItemText(i).equals("Berbagi telp")) {
-                    shareContacts = this.currentForm.isItemChecked(i);
+                    sharePhone = this.currentForm.isItemChecked(i);
                   }
                   else if (this.currentForm.getItemText(i).equals("Simpan sandi")) {
                     // Checkbox settings are saved as the loop reaches them, even if a later field
@@ -3808,7 +3805,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 switch (currentScreen) {
                   case 4:
                     inputText = nickValue;
-                    addToContacts = shareContacts;
+                    addToContacts = sharePhone;
                     if (this.showGroupPicker("Tambah ke grup", this.getState()) > 1) {
                       this.setState(8);
                       this.repaint();
@@ -3816,12 +3813,12 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                     }
                     this.showProgress("Tambah kontak", 0, "Proses..");
                     this.connection.addFriend(null, null, nickValue, null, null, null, null,
-                                              this.groupPicker.getItemValue(0), shareContacts);
+                                              this.groupPicker.getItemValue(0), sharePhone);
                     break;
                   case 9:
                     this.showProgress("Perbarui rincian", 0, "Proses..");
-                    this.connection.updateDetails(displayName, phoneValue, nickValue, field1Value,
-                                                  field3Value, field2Value, field4Value,
+                    this.connection.updateDetails(displayName, phoneValue, nickValue, imAddress1,
+                                                  imAddress3, imAddress2, imAddress4,
                                                   this.selectedContact.id, this.selectedContact.groupId);
                     break;
                   case 11:
@@ -3892,7 +3889,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                   case 34:
                     this.genericMenu = null;
                     // The search term is kept, so paging repeats the same search.
-                    this.pendingRoom = roomName;
+                    this.roomSearch = roomName;
                     this.showProgress("Cari ruang", 0, "Menerima info..");
                     this.connection.requestRooms(roomName, -1, null);
                     break;
@@ -3941,8 +3938,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             }
             this.showProgress("Terima kontak", 0, "Proses..");
             synchronized (this.pendingContacts) {
-              acceptResult = (String[]) this.pendingContacts.firstElement();
-              this.connection.acceptContact(acceptResult[0], addToContacts, shareNumber,
+              acceptedRequest = (String[]) this.pendingContacts.firstElement();
+              this.connection.acceptContact(acceptedRequest[0], addToContacts, shareNumber,
                                             this.groupPicker.getItemValue(0));
             }
             break;
@@ -4129,7 +4126,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     switch (this.getGameAction(keyCode)) {
       case Canvas.UP:
         // While a menu is open, the arrow keys move its selection.
-        if (this.pendingAction > 0) {
+        if (this.menuState > 0) {
           this.getActiveMenu().moveUp();
           this.repaint();
           break;
@@ -4492,19 +4489,19 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
         this.initUi();
         this.repaint();
       }
-      else if (cameraRunning) {
+      else if (calibrating) {
         // Calibration tries one resolution per pass of the loop, and those passes run back to back
         // without waiting. Steps 1 to 8 match the sizes in captureSnapshot. After step n the
         // progress text shows (n+1)*10, so the last snapshot shows 90% just before the camera menu
         // replaces it. Setting 9 is written as 1 only on completion, so an interrupted run starts
         // over next time.
-        if (cameraStep <= 8) {
-          this.captureSnapshot(cameraStep);
-          cameraStep++;
-          this.genericMenu.setMessage("Silahkan tunggu.." + cameraStep * 10 + "%");
+        if (calibrationStep <= 8) {
+          this.captureSnapshot(calibrationStep);
+          calibrationStep++;
+          this.genericMenu.setMessage("Silahkan tunggu.." + calibrationStep * 10 + "%");
         }
         else {
-          cameraRunning = false;
+          calibrating = false;
           writeSetting(9, 1);
           this.buildCameraMenu();
         }
