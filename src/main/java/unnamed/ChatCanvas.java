@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -1721,9 +1722,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
 
   // Some phones append a NUL to phone-number input.
   private void trimTrailingNull() {
-    // Constraint 3 is TextField.PHONENUMBER. Only one trailing character is removed, and only from
-    // phone-number boxes.
-    if (this.inputBox.getConstraints() == 3 &&
+    // Only one trailing character is removed, and only from phone-number boxes.
+    if (this.inputBox.getConstraints() == TextField.PHONENUMBER &&
         this.inputBox.getString().length() > 0 &&
         this.inputBox.getString().charAt(this.inputBox.getString().length() - 1) == '\0') {
       this.inputBox.setString(this.inputBox.getString().substring(0,
@@ -2208,13 +2208,13 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             this.returnToList();
             break;
           case 2:
-            this.showTextInput("Pesan SMS:", inputText != null ? inputText : "", 160, 0, 1);
+            this.showTextInput("Pesan SMS:", inputText != null ? inputText : "", 160, TextField.ANY, 1);
             return;
           case 4:
             currentScreen = 3;
             break;
           case 5:
-            this.showTextInput("Nomor telepon", "", 320, 3, 4);
+            this.showTextInput("Nomor telepon", "", 320, TextField.PHONENUMBER, 4);
             return;
           case 6:
             currentScreen = 17;
@@ -2611,7 +2611,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               // Row 0 asks for a username by hand. Any other row opens a chat with the listed
               // name.
               if (this.genericMenu.getSelectedIndex() == 0) {
-                this.showTextInput("Masukkan username", "", 320, 0, 38);
+                this.showTextInput("Masukkan username", "", 320, TextField.ANY, 38);
               }
               else {
                 pendingContact = new Contact(this.genericMenu.getItemLabel(this.genericMenu.getSelectedIndex()),
@@ -2718,7 +2718,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           }
           else if (label.compareTo("Kirim surat") == 0) {
             this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
-            this.showTextInput("Tulis pesan:", null, 320, 0, 8);
+            this.showTextInput("Tulis pesan:", null, 320, TextField.ANY, 8);
             this.menuState = 0;
           }
           else if (label.compareTo("Lihat proses") == 0) {
@@ -2967,7 +2967,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                     this.selectedContact = this.groupList.getRow(this.groupList.getSelectedIndex());
                   }
                   this.setState(0);
-                  this.showTextInput("Pesan SMS:", "", 160, 0, 1);
+                  this.showTextInput("Pesan SMS:", "", 160, TextField.ANY, 1);
                 }
                 else {
                   addToContacts = true;
@@ -3113,7 +3113,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               }
               this.setState(0);
               this.showTextInput(label.equals("Tambah grup") ? "Nama grup" : "Nama grup baru",
-                                 "", 320, 0, formContext);
+                                 "", 320, TextField.ANY, formContext);
             }
           }
         }
@@ -3129,7 +3129,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
       this.setState(0);
       // A new box is created for each message, and only group and room entries (types 2 and 3) get
       // the insert-username command.
-      this.inputBox = new TextBox("", "", 320, 0);
+      this.inputBox = new TextBox("", "", 320, TextField.ANY);
       this.inputBox.addCommand(this.sendCommand);
       this.inputBox.addCommand(this.backCommand);
       this.inputBox.addCommand(this.insertIconCommand);
@@ -3199,16 +3199,15 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             else if (currentScreen == 22) {
               formContext = 25;
             }
-            // Constraint 3 is TextField.PHONENUMBER and 65536 is TextField.PASSWORD. The password
-            // field is masked on every form except registration (screen 30), where it is shown as
-            // typed.
+            // The password field is masked on every form except registration (screen 30), where it
+            // is shown as typed.
             this.showTextInput(this.currentForm.getItemLabel(this.currentForm.getFocusIndex()),
                                this.currentForm.getItemText(this.currentForm.getFocusIndex()) != null ?
                                this.currentForm.getItemText(this.currentForm.getFocusIndex()) : "",
                                320,
-                               this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals("Nomor telepon") ? 3 :
+                               this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals("Nomor telepon") ? TextField.PHONENUMBER :
                                this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals("Sandi") &&
-                               currentScreen != 30 ? 65536 : 0,
+                               currentScreen != 30 ? TextField.PASSWORD : TextField.ANY,
                                formContext);
             break;
           case 8:
@@ -3218,28 +3217,28 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             break;
           default: {
             formContext = 27;
-            int constraint = 0;
+            int constraint = TextField.ANY;
             if (currentScreen == 23) {
               if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals("Nomor telepon")) {
-                constraint = 3;
+                constraint = TextField.PHONENUMBER;
               }
             }
             else if (currentScreen == 17) {
               formContext = 6;
-              constraint = 3;
+              constraint = TextField.PHONENUMBER;
             }
             else if (currentScreen == 40) {
               formContext = 15;
-              constraint = 3;
+              constraint = TextField.PHONENUMBER;
             }
             else if (currentScreen == 14) {
               formContext = 24;
-              constraint = 3;
+              constraint = TextField.PHONENUMBER;
             }
             else if (currentScreen == 13 &&
                      this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals("Port")) {
-              // Constraint 2 is TextField.NUMERIC, so the port can only be digits.
-              constraint = 2;
+              // The port can only be digits.
+              constraint = TextField.NUMERIC;
             }
             this.showTextInput(this.currentForm.getItemLabel(this.currentForm.getFocusIndex()),
                                this.currentForm.getItemText(this.currentForm.getFocusIndex()) != null ?
@@ -3397,7 +3396,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           this.showTextInput("Nomor telepon",
                              this.selectedContact != null && this.selectedContact.phone != null ?
                              this.selectedContact.phone : "",
-                             320, 3, 2);
+                             320, TextField.PHONENUMBER, 2);
           return;
         case 2:
           if (this.hasInput()) {
@@ -3410,7 +3409,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           if (this.hasInput()) {
             trimTrailingNull();
             inputText = this.inputBox.getString();
-            this.showTextInput("Tampilan nama", "", 320, 0, 5);
+            this.showTextInput("Tampilan nama", "", 320, TextField.ANY, 5);
           }
           return;
         case 5:
@@ -3558,24 +3557,24 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           else {
             if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals("Nomor telepon") &&
                 this.currentForm.getItemType(this.currentForm.getFocusIndex()) == 5) {
-              this.showTextInput("Nomor telepon", "", 320, 3, 4);
+              this.showTextInput("Nomor telepon", "", 320, TextField.PHONENUMBER, 4);
               return;
             }
             if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals(" ")) {
-              this.showTextInput(" ", "", 320, 0, 31);
+              this.showTextInput(" ", "", 320, TextField.ANY, 31);
               return;
             }
             if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals(" ")) {
-              this.showTextInput(" ", "", 320, 0, 31);
+              this.showTextInput(" ", "", 320, TextField.ANY, 31);
               return;
             }
             if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals(" ")) {
-              this.showTextInput(" ", "", 320, 0, 31);
+              this.showTextInput(" ", "", 320, TextField.ANY, 31);
               return;
             }
             if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals(" ") &&
                 currentScreen == 3) {
-              this.showTextInput(" ", "", 320, 0, 31);
+              this.showTextInput(" ", "", 320, TextField.ANY, 31);
               return;
             }
             if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals("Jenis sambungan")) {
@@ -3585,8 +3584,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               return;
             }
             if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals("Masukkan kode")) {
-              // The verification code is entered as NUMERIC, constraint 2.
-              this.showTextInput("Masukkan kode", "", 320, 2, 13);
+              this.showTextInput("Masukkan kode", "", 320, TextField.NUMERIC, 13);
               return;
             }
             if (this.currentForm.getItemLabel(this.currentForm.getFocusIndex()).equals("Kirim kode lagi")) {

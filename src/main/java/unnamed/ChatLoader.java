@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -412,7 +413,7 @@ public class ChatLoader {
     }
     if (this.kind(this.selected) == 'f') {
       this.canvas.showTextInput(this.part(this.selected, 2), (String) this.values.elementAt(this.selected),
-                                320, 0, 47);
+                                320, TextField.ANY, 47);
       return null;
     }
     if (this.kind(this.selected) == 'c') {
