@@ -226,21 +226,20 @@ public class FormView {
             case 36:
             case 12:
             case 35:
-                int brIndex = 0;
-                int brStartIndex = 0; // position of the next line break
+                int lineBreak = 0; // position of the next line break
 
                 // Splits arg on "\n". The next start is just past the newline found at
-                // brStartIndex. A trailing newline ends the loop with no extra item.
-                for (int i = 0; i < arg.length(); i = arg.indexOf("\n", brStartIndex) + 1) {
-                    brStartIndex = arg.indexOf("\n", i);
-                    if (brStartIndex == -1) {
+                // lineBreak. A trailing newline ends the loop with no extra item.
+                for (int i = 0; i < arg.length(); i = arg.indexOf("\n", lineBreak) + 1) {
+                    lineBreak = arg.indexOf("\n", i);
+                    if (lineBreak == -1) {
                         addWrappedText(arg.substring(i, arg.length()));
                         break;
                     }
                     // An empty segment, from a leading newline or two newlines in a row, becomes a
                     // separator. For example, "a\n\nb" gives text "a", a separator, then text "b".
-                    if (arg.substring(i, brStartIndex) != null && arg.substring(i, brStartIndex).length() != 0) {
-                        addWrappedText(arg.substring(i, brStartIndex));
+                    if (arg.substring(i, lineBreak) != null && arg.substring(i, lineBreak).length() != 0) {
+                        addWrappedText(arg.substring(i, lineBreak));
                     }
                     else {
                         items.addElement(new ListItem2(false, null, 4, null));
@@ -333,9 +332,9 @@ public class FormView {
      * Adds three items: a label line, the field, and a separator. The field carries the label too,
      * so it can later be found by name.
      */
-    private void addLabeledField(String label, String forceText) {
+    private void addLabeledField(String label, String text) {
         items.addElement(new ListItem2(false, null, 2, label)); // label
-        items.addElement(new ListItem2(false, (forceText != null ? forceText : null), 0, label)); // field
+        items.addElement(new ListItem2(false, text, 0, label)); // field
         items.addElement(new ListItem2(false, null, 4, null)); // separator
     }
 
@@ -710,28 +709,28 @@ public class FormView {
 
     // Draws an option style item into the graphics
 
-    private int drawCheckItem(Graphics g, String screenChar, int x, int y, boolean selected, boolean hasItemIcon, boolean itemChecked) {
+    private int drawCheckItem(Graphics g, String label, int x, int y, boolean selected, boolean hasIcon, boolean checked) {
 
         g.setColor(0, 0, 0);
-        if (hasItemIcon) { //has icon
+        if (hasIcon) { //has icon
             if (selected) { //selected
                 // Tiles 2 and 3 are the focused icons, and 0 and 1 the unfocused ones. The odd
                 // tile of each pair is the checked state.
-                g.drawRGB(ChatCanvas.getTileRgb(itemChecked ? 3 : 2), 0, 12, x, y + 2, 12, 12, true);
+                g.drawRGB(ChatCanvas.getTileRgb(checked ? 3 : 2), 0, 12, x, y + 2, 12, 12, true);
 
             }
             else {
-                g.drawRGB(ChatCanvas.getTileRgb(itemChecked ? 1 : 0), 0, 12, x, y + 2, 12, 12, true);
+                g.drawRGB(ChatCanvas.getTileRgb(checked ? 1 : 0), 0, 12, x, y + 2, 12, 12, true);
             }
         }
 
-        g.drawString(screenChar, x + padding + 12, y + itemHeight / 2 - ChatCanvas.measureFontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(label, x + padding + 12, y + itemHeight / 2 - ChatCanvas.measureFontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
         return itemHeight + 2;
     }
 
-    private int drawTextLine(Graphics g, String screenChar, int y) {
+    private int drawTextLine(Graphics g, String label, int y) {
         g.setColor(0, 0, 0);
-        g.drawString(screenChar, padding, y + textLineHeight / 2 - ChatCanvas.measureFontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(label, padding, y + textLineHeight / 2 - ChatCanvas.measureFontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
         return textLineHeight + 1;
     }
 
@@ -747,12 +746,12 @@ public class FormView {
         if (text != null && text.length() > 0) {
             if (mask) {
                 // Shows one '*' per character, so the length is visible but not the content.
-                StringBuffer sbMask = new StringBuffer();
+                StringBuffer stars = new StringBuffer();
 
                 for (int i = 0; i < text.length(); i++) {
-                    sbMask.append('*');
+                    stars.append('*');
                 }
-                text = sbMask.toString();
+                text = stars.toString();
             }
 
             g.setColor(0, 0, 0);
@@ -765,12 +764,12 @@ public class FormView {
         return fieldHeight + 2;
     }
 
-    private int drawButton(Graphics g, String screenChar, int x, int y, boolean selected) {
+    private int drawButton(Graphics g, String label, int x, int y, boolean selected) {
 
         Font f = g.getFont();
         // The width is measured with whatever font g holds; paint sets the small proportional font
         // first. For example, a 30 px label gives a 40 px button.
-        int width = f.stringWidth(screenChar);
+        int width = f.stringWidth(label);
 
         ImageUtil.drawFrame(g, x, x + width + 10, y, y + buttonHeight);
         // Fills the inner rows one line at a time, blending from white at the top to the tint at
@@ -789,7 +788,7 @@ public class FormView {
         f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
         g.setColor(0, 0, 0);
-        g.drawString(screenChar, x + 6, y + (buttonHeight - ChatCanvas.measureFontHeight(g)) / 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(label, x + 6, y + (buttonHeight - ChatCanvas.measureFontHeight(g)) / 2, Graphics.LEFT | Graphics.TOP);
         return buttonHeight + 2;
 
     }
@@ -811,95 +810,95 @@ public class FormView {
     }
 
     public synchronized void addWrappedText(String text) {
-        int b = 0; // search position for the next " "
-        int n = 0;
+        int space = 0; // search position for the next " "
+        int wordCount = 0;
         String word = "";
-        String sofar = "";
+        String line = "";
         //count the words
         if (text.length() > 0) {
-            // Counts words as spaces + 1. indexOf returns -1 after the last space, ++b makes it 0,
-            // and the loop ends. For example, "a b c" gives n = 3, while an empty text gives 0
-            // words and adds no lines.
+            // Counts words as spaces + 1. indexOf returns -1 after the last space, ++space makes it
+            // 0, and the loop ends. For example, "a b c" gives wordCount = 3, while an empty text
+            // gives 0 words and adds no lines.
             do {
-                n++;
-                b = text.indexOf(" ", b);
+                wordCount++;
+                space = text.indexOf(" ", space);
             }
-            while (++b > 0);
+            while (++space > 0);
         }
 
-        int i2 = 0;
-        for (int i = 0; i < n; i++) {
+        int wordStart = 0;
+        for (int i = 0; i < wordCount; i++) {
             //get word
-            if (i < n - 1) {
-                word = text.substring(i2, text.indexOf(" ", i2));
-                i2 = text.indexOf(" ", i2) + 1;
+            if (i < wordCount - 1) {
+                word = text.substring(wordStart, text.indexOf(" ", wordStart));
+                wordStart = text.indexOf(" ", wordStart) + 1;
             }
             else {
-                word = text.substring(i2, text.length());
+                word = text.substring(wordStart, text.length());
             }
 
             // Greedy fill: a word joins the current line if the line still fits textWidth.
             // Otherwise the line is emitted and the word starts a new one.
-            if (sofar.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(sofar + " " + word) <= textWidth) {
-                sofar = sofar.concat(" " + word);
+            if (line.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(line + " " + word) <= textWidth) {
+                line = line.concat(" " + word);
             }
-            else if (sofar.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= textWidth) {
-                sofar = sofar.concat(word);
+            else if (line.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= textWidth) {
+                line = line.concat(word);
             }
             else {
-                items.addElement(new ListItem2(false, null, 2, sofar));
-                sofar = word;
+                items.addElement(new ListItem2(false, null, 2, line));
+                line = word;
             }
-            if (i + 1 == n) {
-                items.addElement(new ListItem2(false, null, 2, sofar));
+            if (i + 1 == wordCount) {
+                items.addElement(new ListItem2(false, null, 2, line));
             }
         }
 
     }
 
-    public synchronized void addWrappedOption(String text, boolean icon, String adName) {
-        int b = 0;
-        int n = 0;
+    public synchronized void addWrappedOption(String text, boolean icon, String name) {
+        int space = 0;
+        int wordCount = 0;
         String word = "";
-        String sofar = "";
+        String line = "";
         boolean firstOption = true;
 
         if (text.length() > 0) {
             do {
-                n++;
-                b = text.indexOf(" ", b);
+                wordCount++;
+                space = text.indexOf(" ", space);
             }
-            while (++b > 0);
+            while (++space > 0);
         }
 
-        int i2 = 0;
-        for (int i = 0; i < n; i++) {
+        int wordStart = 0;
+        for (int i = 0; i < wordCount; i++) {
             //get word
-            if (i < n - 1) {
-                word = text.substring(i2, text.indexOf(" ", i2));
-                i2 = text.indexOf(" ", i2) + 1;
+            if (i < wordCount - 1) {
+                word = text.substring(wordStart, text.indexOf(" ", wordStart));
+                wordStart = text.indexOf(" ", wordStart) + 1;
             }
             else {
-                word = text.substring(i2, text.length());
+                word = text.substring(wordStart, text.length());
 
             }
             // Each option line is narrower than a text line to leave room for the 12 px icon and
             // gap. For example, a textWidth of 170 with padding 4 allows 147 px.
-            if (sofar.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(sofar + " " + word) <= textWidth - 19 - padding) { //19 = width of drawn icon + separation
-                sofar = sofar.concat(" " + word);
+            if (line.length() > 0 && ChatCanvas.measureGraphics.getFont().stringWidth(line + " " + word) <= textWidth - 19 - padding) { //19 = width of drawn icon + separation
+                line = line.concat(" " + word);
             }
-            else if (sofar.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= textWidth - 19 - padding) {
-                sofar = sofar.concat(word);
+            else if (line.length() == 0 && ChatCanvas.measureGraphics.getFont().stringWidth(word) <= textWidth - 19 - padding) {
+                line = line.concat(word);
             }
             else {
                 // firstOption is true only for the first line of this option and false for every
                 // continuation line.
-                items.addElement(new ListItem2(firstOption, icon, adName, 6, sofar));
+                items.addElement(new ListItem2(firstOption, icon, name, 6, line));
                 firstOption = false;
-                sofar = word;
+                line = word;
             }
-            if (i + 1 == n) {
-                items.addElement(new ListItem2(firstOption, icon, adName, 6, sofar));
+            if (i + 1 == wordCount) {
+                items.addElement(new ListItem2(firstOption, icon, name, 6, line));
                 firstOption = false;
 
             }
