@@ -411,9 +411,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     // 0. Otherwise the first-run screen (49) is shown.
     if (ConnectionManager.hasAccounts()) {
       this.currentForm = new FormView("mig33", 15, null);
-      this.currentForm.setCredentials(ConnectionManager.accountNames[0],
+      this.currentForm.setCredentials(ConnectionManager.credentials[0],
                                       (ChatCanvas.readSetting(1) == 0) ?
-                                      null : ConnectionManager.accountNames[1]);
+                                      null : ConnectionManager.credentials[1]);
       currentScreen = 15;
     }
     else {
@@ -608,9 +608,9 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                 case 15:
                   this.currentForm = new FormView("Login", currentScreen, null);
                   ConnectionManager.hasAccounts();
-                  this.currentForm.setCredentials(ConnectionManager.accountNames[0],
+                  this.currentForm.setCredentials(ConnectionManager.credentials[0],
                                                   (readSetting(1) == 1) ?
-                                                  ConnectionManager.accountNames[1] : null);
+                                                  ConnectionManager.credentials[1] : null);
                   break;
                 case 17:
                   this.currentForm = new FormView("Buat panggilan", currentScreen, null);
@@ -2525,7 +2525,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
                     if (this.groupList.getRow(i).kind == 1 &&
                         this.groupList.getRow(i).username != null &&
                         this.groupList.getRow(i).migPresence != 99 &&
-                        !this.groupList.getRow(i).username.equals(ConnectionManager.accountNames[0])) {
+                        !this.groupList.getRow(i).username.equals(ConnectionManager.credentials[0])) {
                       this.genericMenu.addItem( -1, this.groupList.getRow(i).username, (byte) 1, null, -1);
                     }
                   }
@@ -3446,7 +3446,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
               selectedEntry = this.contactList.getItemAt(this.contactList.getSelectedIndex());
               // Text starting with "/" is sent but not echoed into the chat.
               if (!input.startsWith("/")) {
-                selectedEntry.addMessage(0, ConnectionManager.accountNames[0], input,
+                selectedEntry.addMessage(0, ConnectionManager.credentials[0], input,
                                          this.chatView.parseMessage(input), (short) 1);
               }
               // Messages are sent to the room name first, then the contact ID, then the IM user.
@@ -3995,7 +3995,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             if (pageSelection[0].equals("2")) {
               synchronized (this.contactList) {
                 selectedEntry = this.contactList.getItemAt(this.contactList.getSelectedIndex());
-                selectedEntry.addMessage(0, ConnectionManager.accountNames[0], "Proses pengiriman foto..", null,
+                selectedEntry.addMessage(0, ConnectionManager.credentials[0], "Proses pengiriman foto..", null,
                                          (short) 1);
                 if (selectedEntry.getContactId() != -1) {
                   this.connection.sendMessage((short) selectedEntry.getImType(), selectedEntry.getAddress(),
@@ -4048,7 +4048,7 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
           if (formContext == -1) {
             synchronized (this.contactList) {
               selectedEntry = this.contactList.getItemAt(this.contactList.getSelectedIndex());
-              selectedEntry.addMessage(0, ConnectionManager.accountNames[0], "Proses pengiriman foto..", null,
+              selectedEntry.addMessage(0, ConnectionManager.credentials[0], "Proses pengiriman foto..", null,
                                        (short) 1);
               if (selectedEntry.getContactId() != -1) {
                 this.connection.sendMessage((short) selectedEntry.getImType(), selectedEntry.getAddress(),

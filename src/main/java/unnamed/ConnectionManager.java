@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -50,11 +51,11 @@ import javax.microedition.rms.RecordStore;
  * blocked user (1 name).
  */
 public class ConnectionManager implements Runnable {
-  public static String[] accountNames = new String[2];
+  public static String[] credentials = new String[2];
   /**
    * The account's details from the login answer: [0] the name.
    */
-  public static String[] values = new String[1];
+  public static String[] accountDetails = new String[1];
   private ChatCanvas canvas;
   private Main midlet;
   private GroupListView groupList;
@@ -84,7 +85,7 @@ public class ConnectionManager implements Runnable {
   }
 
   /**
-   * Reads the saved account into accountNames and says whether there is one.
+   * Reads the saved account into credentials and says whether there is one.
    */
   public static boolean hasAccounts() {
     RecordStore store = null;
@@ -93,8 +94,8 @@ public class ConnectionManager implements Runnable {
       if (store.getNumRecords() < 2) {
         return false;
       }
-      accountNames[0] = new String(store.getRecord(1), "UTF-8");
-      accountNames[1] = new String(store.getRecord(2), "UTF-8");
+      credentials[0] = new String(store.getRecord(1), "UTF-8");
+      credentials[1] = new String(store.getRecord(2), "UTF-8");
       return true;
     }
     catch (Exception e) {
@@ -114,7 +115,7 @@ public class ConnectionManager implements Runnable {
     try {
       store = RecordStore.openRecordStore("Akun", true);
       for (int i = 0; i < 2; i++) {
-        byte[] bytes = accountNames[i].getBytes("UTF-8");
+        byte[] bytes = credentials[i].getBytes("UTF-8");
         store.addRecord(bytes, 0, bytes.length);
       }
     }
@@ -264,7 +265,7 @@ public class ConnectionManager implements Runnable {
       connection.setRequestProperty("Content-Type", "application/octet-stream");
       byte[] bytes = body.toByteArray();
       connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
-      java.io.OutputStream stream = connection.openOutputStream();
+      OutputStream stream = connection.openOutputStream();
       stream.write(bytes);
       stream.close();
       if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
@@ -541,8 +542,8 @@ public class ConnectionManager implements Runnable {
       case 200:
       case 201:
         this.loggedIn = true;
-        accountNames[0] = request.getField((short) 1);
-        accountNames[1] = request.getField((short) 2);
+        credentials[0] = request.getField((short) 1);
+        credentials[1] = request.getField((short) 2);
         saveAccount();
         ChatCanvas.accountActivated = reply.getNumber((short) 10) == 1;
         ChatCanvas.originalNumber = reply.getField((short) 11);
@@ -555,7 +556,7 @@ public class ConnectionManager implements Runnable {
         ChatCanvas.pendingNotice = reply.getField((short) 18);
         ChatCanvas.pendingNoticeType = (byte) reply.getNumber((short) 19);
         ChatCanvas.noticeUrl = reply.getField((short) 20);
-        values[0] = reply.getField((short) 21);
+        accountDetails[0] = reply.getField((short) 21);
         ChatCanvas.currentScreen = 10;
         this.groupList.refresh(false);
         this.canvas.onLoginStep(0);
@@ -678,7 +679,7 @@ public class ConnectionManager implements Runnable {
   private void addNames(Vector answer) {
     for (int i = 0; i < answer.size(); i++) {
       String name = ((ChatItem) answer.elementAt(i)).getField((short) 1);
-      if (!name.equals(accountNames[0])) {
+      if (!name.equals(credentials[0])) {
         this.canvas.genericMenu.addItem( -1, name, (byte) 1, null, -1);
       }
     }

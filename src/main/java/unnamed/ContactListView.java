@@ -107,7 +107,7 @@ public class ContactListView {
    * while a request is under way.
    */
   public synchronized void paint(Graphics g) {
-    String title = this.selected == -1 ? ConnectionManager.accountNames[0] :
+    String title = this.selected == -1 ? ConnectionManager.credentials[0] :
         this.getItemAt(this.selected).getName();
     ImageUtil.drawTitle(g, title, ChatCanvas.listTop, ChatCanvas.blinking && this.canvas.blinkOn);
     if (this.entries.size() > 0) {

@@ -257,7 +257,7 @@ public class FormView {
                 addWrappedText("Undang para teman mu untuk bergabung dengan mig33. Dapatkan bonus kredit ketika mereka mengaktipkan akun mereka.");
                 items.addElement(new ListItem2(false, null, 4, null));
                 addLabeledField("Nomor telepon", null);
-                addLabeledField(" ", ConnectionManager.values[0]);
+                addLabeledField(" ", ConnectionManager.accountDetails[0]);
                 items.addElement(new ListItem2(false, null, 5, "Ajak teman"));
                 break;
             case 30:
