@@ -732,15 +732,15 @@ public class ChatServer {
       int mig = other != null && other.allowed.contains(user.name) &&
           !other.blocked.contains(user.name) ? other.presence() : 99;
       int presence = mig;
-      int[] flags = new int[5];
+      int[] imPresence = new int[5];
       for (int network = 1; network <= 4; network++) {
-        flags[network] = 99;
+        imPresence[network] = 99;
         User holder = imHolder(network, entry.ims[network]);
         if (user.imAddress(network) != null && holder != null) {
-          flags[network] = holder.presence();
+          imPresence[network] = holder.presence();
         }
         if (presence == 99) {
-          presence = flags[network];
+          presence = imPresence[network];
         }
       }
       String phone = entry.phone != null ? entry.phone :
@@ -748,7 +748,7 @@ public class ChatServer {
       push(user, packet(100, 54, 1, 50, entry.id, 51, entry.groupId, 53, entry.name,
                         57, entry.username, 58, phone, 55, presence, 56, mig,
                         59, entry.ims[1], 60, entry.ims[2], 61, entry.ims[3], 62, entry.ims[4],
-                        63, flags[1], 64, flags[2], 65, flags[3], 66, flags[4]));
+                        63, imPresence[1], 64, imPresence[2], 65, imPresence[3], 66, imPresence[4]));
     }
     push(user, packet(104));
   }

@@ -1716,8 +1716,8 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
     return text.substring(0, i).concat("...");
   }
 
-  public void setListSelection(int x, int y) {
-    this.contactList.setSelection(x, y);
+  public void setListSelection(int index, int show) {
+    this.contactList.setSelection(index, show);
   }
 
   // Some phones append a NUL to phone-number input.
@@ -2692,19 +2692,19 @@ public class ChatCanvas extends Canvas implements CommandListener, Runnable {
             if (this.selectedContact.username != null && this.selectedContact.migPresence != 99) {
               this.genericMenu.addItem( -1, "mig33 chat", (byte) 1, null, 1);
             }
-            if (imOption1 && this.selectedContact.imAccount1 != null && this.selectedContact.imFlag1 != 99) {
+            if (imOption1 && this.selectedContact.imAccount1 != null && this.selectedContact.imPresence1 != 99) {
               this.genericMenu.addItem( -1, " ", (byte) 1, null, 4);
               option = 4;
             }
-            if (imOption2 && this.selectedContact.imAccount2 != null && this.selectedContact.imFlag2 != 99) {
+            if (imOption2 && this.selectedContact.imAccount2 != null && this.selectedContact.imPresence2 != 99) {
               this.genericMenu.addItem( -1, " ", (byte) 1, null, 6);
               option = 6;
             }
-            if (imOption4 && this.selectedContact.imAccount4 != null && this.selectedContact.imFlag4 != 99) {
+            if (imOption4 && this.selectedContact.imAccount4 != null && this.selectedContact.imPresence4 != 99) {
               this.genericMenu.addItem( -1, " ", (byte) 1, null, 8);
               option = 8;
             }
-            if (imOption3 && this.selectedContact.imAccount3 != null && this.selectedContact.imFlag3 != 99) {
+            if (imOption3 && this.selectedContact.imAccount3 != null && this.selectedContact.imPresence3 != 99) {
               this.genericMenu.addItem( -1, " ", (byte) 1, null, 5);
               option = 5;
             }

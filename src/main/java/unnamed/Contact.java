@@ -18,10 +18,10 @@ public class Contact {
   public String imAccount2 = null;
   public String imAccount3 = null;
   public String imAccount4 = null;
-  public int imFlag1 = 99;
-  public int imFlag2 = 99;
-  public int imFlag3 = 99;
-  public int imFlag4 = 99;
+  public int imPresence1 = 99;
+  public int imPresence2 = 99;
+  public int imPresence3 = 99;
+  public int imPresence4 = 99;
   public int memberCount = 0;
   /**
    * True while the group's members are folded away; its menu then offers "Expand".
@@ -83,16 +83,16 @@ public class Contact {
         this.imAccount4 = value;
         break;
       case 63:
-        this.imFlag1 = Integer.parseInt(value);
+        this.imPresence1 = Integer.parseInt(value);
         break;
       case 64:
-        this.imFlag2 = Integer.parseInt(value);
+        this.imPresence2 = Integer.parseInt(value);
         break;
       case 65:
-        this.imFlag3 = Integer.parseInt(value);
+        this.imPresence3 = Integer.parseInt(value);
         break;
       case 66:
-        this.imFlag4 = Integer.parseInt(value);
+        this.imPresence4 = Integer.parseInt(value);
         break;
       default:
         break;

@@ -183,7 +183,7 @@ public class MessageTest extends ServerTest {
       phone.choose(" ");
       phone.type("ika@im");
       phone.soft("Lanjut");
-      phone.await("groupList.getRow(2).imFlag2", "1");
+      phone.await("groupList.getRow(2).imPresence2", "1");
       phone.selectRow("ika@im");
       phone.key("FIRE");
       phone.awaitScreen(6);
